@@ -744,7 +744,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if (((ChoiceGroup) item).size() > 1) {
                 int k = ((ChoiceGroup) item).getSelectedIndex();
                 // For example, "Distance" and unit name "km" give the label "Distance (km):".
-                s = formatLabeledValue("Distance", formatter.unitNames[catalog.activityUnits[k]]);
+                s = formatLabeledValue("Distance", formatter.unitNames[catalog.distanceUnits[k]]);
                 ((TextField) currentForm.get(2)).setLabel(s);
             }
         } else if ((screenId == 55 || screenId == 110) && (item instanceof ChoiceGroup)) {
@@ -763,7 +763,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         } else if (screenId == 41 && (item instanceof TextField)) {
             // Text typed on screen 41 is stored at once so later commands can read it without the
             // form.
-            catalog.enteredText = ((TextField) item).getString();
+            catalog.draftName = ((TextField) item).getString();
         }
     }
     /**
@@ -849,11 +849,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if (screenId == 10) {
                 displayable = showDiaryList((byte) 0);
             } else if (screenId == 12 && (screenId2 == 15 || screenId2 == 99)) {
-                displayable = showDiaryEntries((byte) catalog.diaryIndex, false, (byte) 0);
+                displayable = showDiaryEntries((byte) catalog.selectedDay, false, (byte) 0);
             } else if (screenId == 22) {
                 displayable = showDiaryList((byte) 1);
             } else if (screenId == 23 && screenId2 == 21) {
-                displayable = showDiaryEntries((byte) catalog.diaryIndex, false, (byte) 1);
+                displayable = showDiaryEntries((byte) catalog.selectedDay, false, (byte) 1);
             } else if (screenId == 28) {
                 displayable = showBodyData();
             } else if (screenId == 31) {
@@ -869,10 +869,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             } else if (screenId == 57) {
                 displayable = showMyActivities((byte) 1, "My Activities", (short) 57);
             } else if (screenId == 41) {
-                // This peeks forwardHistory, whose entries are pushed as Short (see the pop
-                // above). Casting the entry to Byte would throw ClassCastException unless Byte
-                // values are also pushed there.
-                if (((Byte) forwardHistory.peek()).byteValue() == 56) {
+                if (((Short) forwardHistory.peek()).shortValue() == 56) {
                 	displayable = showFoodForm(true, (byte) 0, true);
                 } else {
                 	displayable = showFoodForm(false, (byte) 0, true);
@@ -956,7 +953,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String accountName = "";
 
         String[] accountInfo = null;
-        accountInfo = activityLog.getAccountInfo();
+        accountInfo = activityLog.getCredentials();
 
         if (accountInfo != null) {
             accountName = accountInfo[1];
@@ -965,8 +962,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         // Account name and id come from slots 1 and 2 of the stored account info, and stay empty
         // when there is none.
-        activityLog.setAccount(name, accountName, accountId, true);
-        activityLog.setFoodDetails(calories, unit, (byte) 0, food, portion, "", "", true);
+        activityLog.storeCredentials(name, accountName, accountId, true);
+        activityLog.saveProfileData(calories, unit, (byte) 0, food, portion, "", "", true);
         // The last argument 0 or 1 picks which measurement slot is written: the count goes in slot
         // 0 and the weight in slot 1.
         activityLog.setMeasurement(qty, 0.0F, (short) 0, false);
@@ -1126,41 +1123,41 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if ((editMode) && (!forMyFoods)) {
             catalog.editIndex = selectedIndex;
 
-            foodId = catalog.entryFoodIds[selectedIndex];
-            portionCode = catalog.entryPortionCodes[selectedIndex];
+            foodId = catalog.entryIds[selectedIndex];
+            portionCode = catalog.entryKinds[selectedIndex];
 
             formTitle = "Edit Food";
 
             // Only non-negative ids have nutrient records to load. Negative ids are treated as the
             // caffeine or parts case further down.
-            if (catalog.entryFoodIds[selectedIndex] > 0) {
-                catalog.loadNutrients(catalog.entryFoodIds[selectedIndex]);
+            if (catalog.entryIds[selectedIndex] > 0) {
+                catalog.loadNutrients(catalog.entryIds[selectedIndex]);
             }
 
-            quantityText = formatter.format(catalog.entryCounts[selectedIndex]);
+            quantityText = formatter.format(catalog.entryAmounts[selectedIndex]);
             portionText = formatter.format(catalog.entryQuantities[selectedIndex]);
 
             // Entry times are kept in seconds, and DateField expects milliseconds.
             timestamp = catalog.entryTimes[selectedIndex] * 1000;
 
-            itemName = catalog.getFoodName(foodId, portionCode, true, (byte) 0, false);
+            itemName = catalog.getItemName(foodId, portionCode, true, (byte) 0, false);
             labelType = 2;
         } else if ((editMode) && (forMyFoods)) {
-            foodId = ((Short) catalog.myFoodIds.elementAt(catalog.selectedIndex)).shortValue();
+            foodId = ((Short) catalog.partIds.elementAt(catalog.selectedIndex)).shortValue();
 
             if (foodId > 0) {
                 catalog.loadNutrients(foodId);
             }
 
-            portionCode = ((Short) catalog.myFoodPortionCodes.elementAt(catalog.selectedIndex)).shortValue();
-            portionText = formatter.format(((Float) catalog.myFoodQuantities.elementAt(catalog.selectedIndex)).floatValue());
+            portionCode = ((Short) catalog.partFlags.elementAt(catalog.selectedIndex)).shortValue();
+            portionText = formatter.format(((Float) catalog.partGrams.elementAt(catalog.selectedIndex)).floatValue());
 
-            itemName = (String) catalog.myFoodNames.elementAt(catalog.selectedIndex);
+            itemName = (String) catalog.partNames.elementAt(catalog.selectedIndex);
 
             formTitle = "Edit Quantity";
         } else {
-            foodId = catalog.listedFoodIds[selectedIndex];
-            portionCode = catalog.getPortionCode((short) selectedIndex);
+            foodId = catalog.itemIds[selectedIndex];
+            portionCode = catalog.getItemSubId((short) selectedIndex);
 
             String currentPortionText = formatter.format(activityLog.getUserPortion(foodId, (byte) 0));
 
@@ -1204,7 +1201,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
             catalog.selectedIndex = (short) selectedIndex;
 
-            itemName = catalog.listedFoodNames[selectedIndex];
+            itemName = catalog.itemNames[selectedIndex];
             timestamp = System.currentTimeMillis();
             labelType = 3;
         }
@@ -1275,7 +1272,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             String fakeDescription = "";
 
             // Loads the parts of this food into the catalog part arrays before they are listed.
-            activityLog.loadItems(fakeDescription, (byte) 0, null, null, null, foodId, true, false, false, false);
+            activityLog.queryItems(fakeDescription, (byte) 0, null, null, null, foodId, true, false, false, false);
 
             showFoodParts(currentForm);
         }
@@ -1373,26 +1370,26 @@ public final class AppController implements CommandListener, ItemStateListener, 
         short dailyCount = 0;
         short modelCount = 0;
 
-        if (catalog.resultIds != null) {
-            modelCount = (short) catalog.resultIds.length;
+        if (catalog.itemSubIds != null) {
+            modelCount = (short) catalog.itemSubIds.length;
         }
         // The result ids and listed foods are copied out before the part names are looked up,
         // because getFoodName may overwrite these shared catalog arrays; fresh copies are written
         // back at the end.
         short[] backupDaily = new short[modelCount];
         for (short i = 0; i < modelCount; i++) {
-            backupDaily[i] = catalog.resultIds[i];
+            backupDaily[i] = catalog.itemSubIds[i];
         }
 
-        if (catalog.listedFoodIds != null) {
-            dailyCount = (short) catalog.listedFoodIds.length;
+        if (catalog.itemIds != null) {
+            dailyCount = (short) catalog.itemIds.length;
         }
         short[] dailyIds = new short[dailyCount];
         String[] dailyNames = new String[dailyCount];
 
         for (short i = 0; i < dailyCount; i++) {
-            dailyIds[i] = catalog.listedFoodIds[i];
-            dailyNames[i] = catalog.listedFoodNames[i];
+            dailyIds[i] = catalog.itemIds[i];
+            dailyNames[i] = catalog.itemNames[i];
         }
 
         loadingBar.append(new Spacer(currentForm.getWidth(), 10));
@@ -1401,26 +1398,26 @@ public final class AppController implements CommandListener, ItemStateListener, 
         // Each food part is shown as its weight in grams followed by its name, one line per part.
         for (byte i = 0; i < catalog.partFoodIds.length; i++) {
             String qtyStr = formatter.format(catalog.partWeights[i]) + "g ";
-            String nameStr = catalog.getFoodName(catalog.partFoodIds[i], catalog.partPortionCodes[i], false, (byte) 0, true) + "\n";
+            String nameStr = catalog.getItemName(catalog.partFoodIds[i], catalog.partPortionCodes[i], false, (byte) 0, true) + "\n";
             loadingBar.append(new StringItem(qtyStr, nameStr, 0));
         }
 
         // The listed ids and names are restored as new arrays of the saved length, so the list
         // screen the user returns to still matches its indexes.
-        catalog.listedFoodIds = new short[dailyCount];
-        catalog.listedFoodNames = new String[dailyCount];
+        catalog.itemIds = new short[dailyCount];
+        catalog.itemNames = new String[dailyCount];
 
         for (short i = 0; i < dailyCount; i++) {
-            catalog.listedFoodIds[i] = dailyIds[i];
-            catalog.listedFoodNames[i] = dailyNames[i];
+            catalog.itemIds[i] = dailyIds[i];
+            catalog.itemNames[i] = dailyNames[i];
         }
 
         // The result ids are restored the same way. When the saved count is zero, an empty array
         // is left rather than null.
-        catalog.resultIds = new short[modelCount];
+        catalog.itemSubIds = new short[modelCount];
 
         for (short i = 0; i < modelCount; i++) {
-            catalog.resultIds[i] = backupDaily[i];
+            catalog.itemSubIds[i] = backupDaily[i];
         }
     }
 
@@ -1537,8 +1534,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         short portionCode;
         if (isEdit) {
-            foodId = catalog.entryFoodIds[catalog.editIndex];
-            portionCode = catalog.entryPortionCodes[catalog.editIndex];
+            foodId = catalog.entryIds[catalog.editIndex];
+            portionCode = catalog.entryKinds[catalog.editIndex];
         } else {
             foodId = catalog.currentFoodId;
             portionCode = catalog.currentPortionCode;
@@ -1633,7 +1630,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             short recordId = catalog.editIndex;
 
             if (isSpecial) {
-                float[] additionalValues = computeNutrients(catalog.entryCounts[recordId]);
+                float[] additionalValues = computeNutrients(catalog.entryAmounts[recordId]);
                 values = computeNutrients(quantity);
                 if ((additionalValues != null) && (values != null)) {
                     totals = activityLog.adjustTotals(values, additionalValues);
@@ -1641,16 +1638,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
             } else if (!isCaffeine) {
                 float[] baseValues = catalog.loadNutrients(foodId);
                 values = scaleNutrients(baseValues, quantity, qty);
-                float[] additionalValues = scaleNutrients(baseValues, catalog.entryCounts[recordId],
+                float[] additionalValues = scaleNutrients(baseValues, catalog.entryAmounts[recordId],
                         catalog.entryQuantities[recordId]);
                 totals = activityLog.adjustTotals(values, additionalValues);
             }
 
             activityLog.updateEntry(quantity, qty, timeSeconds,
-                    foodId, portionCode, catalog.entryCounts[recordId],
+                    foodId, portionCode, catalog.entryAmounts[recordId],
                     catalog.entryQuantities[recordId], catalog.entryTimes[recordId]);
 
-            entryName = catalog.editedFoodName;
+            entryName = catalog.editedItemName;
         } else {
             if (isSpecial) {
                 values = computeNutrients(quantity);
@@ -1681,7 +1678,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
         // nothing was computed, for example for negative-id foods.
         catalog.currentNutrients = totals;
 
-        catalog.lastConsumeDay = AccountStore.dayOf(daySeconds);
+        catalog.lastTotals = totals;
+        catalog.lastItemId = foodId;
+        catalog.lastItemName = entryName;
+        catalog.lastEntryDay = AccountStore.dayOf(daySeconds);
 
         StringBuffer textBuffer = new StringBuffer();
 
@@ -1744,7 +1744,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         // The edited day is reloaded so the entry arrays match the stored log before the list is
         // shown again.
         if (isEdit) {
-            activityLog.reloadDay((byte) catalog.selectedDay, (byte) 0, null);
+            activityLog.loadDiaryEntries((byte) catalog.selectedDay, (byte) 0, null);
         }
 
         // Screen 99 is set before the modal result alert, so command handling knows the alert came
@@ -1856,7 +1856,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void showCommonMeasurements() {
         pushScreen(currentForm);
-        String[] groups = this.catalog.getCommonMeasurementGroups();
+        String[] groups = this.catalog.getMeasurementGroups();
 
         Command[] commands = new Command[]{selectCommand, backCommand};
         this.currentList = createList("Common Measurements", groups,
@@ -1867,7 +1867,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void showMeasurementGroup(byte groupIndex) {
         pushScreen(currentList);
-        String[] measurements = this.catalog.getMeasurementsInGroup(groupIndex);
+        String[] measurements = this.catalog.getMeasurements(groupIndex);
 
         Command[] commands = new Command[]{selectCommand, backCommand};
         this.currentList = createList(this.catalog.measurementGroupNames[groupIndex], measurements,
@@ -1956,7 +1956,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String distance = "0";
         // A stored distance-unit setting of -1 means none was chosen, so the catalog default is
         // used.
-        byte unit = this.activityLog.getSetting(10);
+        byte unit = this.activityLog.getUnit(10);
         if (unit == -1) {
             unit = this.catalog.defaultDistanceUnit;
         }
@@ -1973,17 +1973,17 @@ public final class AppController implements CommandListener, ItemStateListener, 
         // the entry's day.
         if (editing) {
             this.catalog.editIndex = (short) index;
-            activityId = this.catalog.loggedActivityIds[index];
+            activityId = this.catalog.entryIds[index];
             title = "Edit Activity";
-            duration = this.formatter.format(this.catalog.loggedDurations[index]);
+            duration = this.formatter.format(this.catalog.entryQuantities[index]);
             // Logged distances are converted into the display unit here; saveActivityForm converts
             // the typed value back with the flag set to false.
-            float convertedDistance = UnitConverter.convertDistance(this.catalog.loggedDistances[index], unit, true);
+            float convertedDistance = UnitConverter.convert(this.catalog.entryDistances[index], unit, true);
             distance = this.formatter.format(convertedDistance);
             // loggedTimes holds seconds, while Date needs milliseconds.
-            timestamp = this.catalog.loggedTimes[index] * 1000;
-            itemName = this.catalog.getItemName(activityId, this.catalog.loggedGroupIds[index], true, (byte) 1, false);
-            met = this.catalog.getMetsValue(activityId, this.catalog.loggedGroupIds[index]);
+            timestamp = this.catalog.entryTimes[index] * 1000;
+            itemName = this.catalog.getItemName(activityId, this.catalog.entryKinds[index], true, (byte) 1, false);
+            met = this.catalog.getMetsValue(activityId, this.catalog.entryKinds[index]);
             interval = 2;
         } else {
             activityId = this.catalog.itemIds[index];
@@ -2008,7 +2008,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         this.currentForm.append(dateField);
         // The toggle is added only when the activity is not yet in My Activities. That is why
         // saveActivityForm checks that item 5 is a ChoiceGroup before reading it.
-        if (this.activityLog.isInMyItems(activityId, (byte) 1)) {
+        if (this.activityLog.containsItem(activityId, (byte) 1)) {
             this.currentForm.append("This activity is currently in My Activities.\n");
         } else {
             ChoiceGroup addGroup;
@@ -2085,7 +2085,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             showAlert("Error", message, AlertType.ERROR, false, null, true, this);
         } else {
             // Distance is stored in the base unit, while the summary shows it in the typed unit.
-            float distanceKm = UnitConverter.convertDistance(distance, unitIndex, false);
+            float distanceKm = UnitConverter.convert(distance, unitIndex, false);
             float rawCalories = 0.0F;
 
             short activityType;
@@ -2094,12 +2094,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
             String itemName;
             if (editing) {
                 short editIndex = this.catalog.editIndex;
-                activityType = this.catalog.loggedActivityIds[editIndex];
-                groupIndex = this.catalog.loggedGroupIds[editIndex];
-                float oldCalories = this.catalog.loggedCalories[editIndex];
-                float oldDuration = this.catalog.loggedDurations[editIndex];
-                float oldDistance = this.catalog.loggedDistances[editIndex];
-                int oldTime = this.catalog.loggedTimes[editIndex];
+                activityType = this.catalog.entryIds[editIndex];
+                groupIndex = this.catalog.entryKinds[editIndex];
+                float oldCalories = this.catalog.entryAmounts[editIndex];
+                float oldDuration = this.catalog.entryQuantities[editIndex];
+                float oldDistance = this.catalog.entryDistances[editIndex];
+                int oldTime = this.catalog.entryTimes[editIndex];
                 // Negative activity ids get no MET lookup, so they record 0 calories.
                 if (activityType >= 0) {
                     rawCalories = this.calculateCalories(this.catalog.getMetsValue(activityType, groupIndex), duration);
@@ -2117,7 +2117,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 }
 
                 totals = this.activityLog.getNewTotals(rawCalories, duration, distanceKm, epochSeconds);
-                groupIndex = this.catalog.getItemGroupId(this.catalog.selectedIndex);
+                groupIndex = this.catalog.getItemSubId(this.catalog.selectedIndex);
                 activityType = this.catalog.itemIds[this.catalog.selectedIndex];
                 this.activityLog.addActivity(rawCalories, duration, distanceKm, secondsPastMidnight, activityType,
                         groupIndex, epochSeconds);
@@ -2129,10 +2129,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
             catalog.lastItemName = itemName;
             catalog.lastItemId = activityType;
             catalog.lastGroupId = groupIndex;
-            catalog.lastEntryDay = AccountStore.getDayNumber(epochSeconds);
+            catalog.lastEntryDay = AccountStore.dayOf(epochSeconds);
             catalog.lastTotals = totals;
             if (addActivity) {
-                this.activityLog.addToMyItems(activityType, groupIndex, (byte) 0, 0.0F, (byte) 1, false, true);
+                this.activityLog.storeItem(activityType, groupIndex, (byte) 0, 0.0F, (byte) 1, false, true);
             }
 
             StringBuffer summary = new StringBuffer();
@@ -2160,7 +2160,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if (editing) {
                 alertTitle = "Activity Edited";
                 // After an edit the day's entries are reloaded, so the list shows the new values.
-                this.activityLog.reloadEntries((byte) catalog.selectedDay, (byte) 1, null);
+                this.activityLog.loadDiaryEntries((byte) catalog.selectedDay, (byte) 1, null);
             }
 
             // Screen 100 is set before the alert, so dismissing it is routed as the post-save
@@ -2520,8 +2520,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             boolean hasItemLimit;
             // limitIndices, limitEnabled, maxLimits and targetLimits are parallel arrays.
             // limitIndices selects positions in lastTotals and in the name list.
-            if ((hasItemLimit = this.activityLog.hasItemLimit((int) this.catalog.lastItemId, foodFlow)) && catalog.limitIndices != null &&
-                    catalog.limitIndices.length == 1 && catalog.limitEnabled[0]) {
+            if ((hasItemLimit = this.activityLog.hasItemLimit((int) this.catalog.lastItemId, foodFlow)) && catalog.limitItemIds != null &&
+                    catalog.limitItemIds.length == 1 && catalog.limitAlerts[0]) {
                 float total = this.activityLog.getItemTotal(this.catalog.lastItemId, foodFlow);
                 float max = catalog.maxLimits[0];
                 float target = catalog.targetLimits[0];
@@ -2547,8 +2547,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             }
 
             boolean hasLimits;
-            if ((hasLimits = this.activityLog.hasLimits(recordKind)) &&
-                    catalog.limitIndices != null) {
+            if ((hasLimits = this.activityLog.loadLimits(recordKind)) &&
+                    catalog.limitItemIds != null) {
                 StringBuffer maxExceeded = new StringBuffer();
                 StringBuffer targetExceeded = new StringBuffer();
                 boolean maxExceededFound = false;
@@ -2563,10 +2563,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     limitNames = FoodDatabase.activityTotalNames;
                 }
 
-                for (byte i = 0; i < this.catalog.limitIndices.length; ++i) {
+                for (byte i = 0; i < this.catalog.limitItemIds.length; ++i) {
                     boolean limitEnabled;
-                    if (limitEnabled = catalog.limitEnabled[i]) {
-                        short limitIndex = this.catalog.limitIndices[i];
+                    if (limitEnabled = catalog.limitAlerts[i]) {
+                        short limitIndex = this.catalog.limitItemIds[i];
                         float max = catalog.maxLimits[i];
                         float target = catalog.targetLimits[i];
                         float dayValue;
@@ -2773,7 +2773,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		{
 			maxLimit = 3;
 			title = "Choose an item";
-			options = FoodDatabase.activityItemNames;
+			options = FoodDatabase.activityTotalNames;
 			nextScreen = 37;
 		}
 		int length = 0;
@@ -2832,7 +2832,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// before it is used.
 		if (filtered && limitType == 2)
 		{
-			nutrientId = (short)FoodDatabase.filteredNutrientIds[nutrientId];
+			nutrientId = (short)FoodDatabase.keyNutrientIndexes[nutrientId];
 		}
 		if (delete)
 		{
@@ -2863,8 +2863,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 		else if (limitType == 3)
 		{
-			nutrientName = FoodDatabase.activityItemNames[nutrientId];
-			symbol = " (" + FoodDatabase.activityItemUnits[nutrientId] + ")";
+			nutrientName = FoodDatabase.activityTotalNames[nutrientId];
+			symbol = " (" + FoodDatabase.activityTotalLabels[nutrientId] + ")";
 			helpId = 36;
 		}
 		else if (limitType == 0 || limitType == 1)
@@ -3079,7 +3079,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	
 	private Displayable showMyActivities(byte activityType, String screenTitle, short previousScreen)
 	{
-		boolean success = activityLog.loadActivities(activityType);
+		boolean success = activityLog.loadFoods(activityType);
 		String message = null;
 		Displayable goTo;
 		if (success && catalog.savedItemIds != null)
@@ -3097,15 +3097,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				labels[a] = options[a + 1];
 				// An amount is copied only when getItemName left exactly one value in itemAmounts;
 				// otherwise the value stays 0.
-				if (catalog.itemAmounts != null && catalog.itemAmounts.length == 1)
+				if (catalog.itemMets != null && catalog.itemMets.length == 1)
 				{
-					values[a] = catalog.itemAmounts[0];
+					values[a] = catalog.itemMets[0];
 				}
 			}
 			catalog.itemNames = labels;
 			catalog.itemIds = catalog.savedItemIds;
 			catalog.itemSubIds = catalog.savedSubIds;
-			catalog.itemAmounts = values;
+			catalog.itemMets = values;
 			String[] icons = new String[length + 1];
 			icons[0] = "binoc_s.png";
 			for (short a = 0; a < length; a++)
@@ -3361,7 +3361,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	{
 		if (firstItem > 0)
 		{
-			byte itemType = (byte)catalog.detailTypes[firstItem - 1];
+			byte itemType = (byte)catalog.searchResultIndices[firstItem - 1];
 			if (option == 0)
 			{
 				showConsumeForm(itemType, false, false);
@@ -3393,7 +3393,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 		else if (addTo == 1)
 		{
-			success = activityLog.loadActivities(addTo);
+			success = activityLog.loadFoods(addTo);
 		}
 		int length = 0;
 		if (success && catalog.savedItemIds != null)
@@ -3420,7 +3420,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 		if (addTo == 1)
 		{
-			activityLog.saveFavorite(localId, asOf, (byte)0, 100, addTo, false, true);
+			activityLog.storeItem(localId, asOf, (byte)0, 100, addTo, false, true);
 			buffer.append(" has been added to My Activities.");
 			showAlert("Added", buffer.toString(), AlertType.INFO, false, null, true, this);
 		}
@@ -3464,7 +3464,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// change between the picker and this save.
 		short localId = catalog.itemIds[catalog.selectedItemIndex];
 		short asOf = catalog.getItemSubId(catalog.selectedItemIndex);
-		activityLog.saveFavorite(localId, asOf, mealGroupIndex, 100, (byte)0, false, true);
+		activityLog.storeItem(localId, asOf, mealGroupIndex, 100, (byte)0, false, true);
 		String message = catalog.itemNames[catalog.selectedItemIndex] + " has been added to the " + FoodDatabase.mealGroups[mealGroupIndex] + " group in My Foods.";
 		String title = "Added";
 		Displayable goTo = null;
@@ -3494,7 +3494,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			if (catalog.itemIds[type] < 0) {
 				boolean tryMeal = false;
 				// A flag of -2 marks a combined food, and that is passed through to removeEntry.
-				if (catalog.itemFlags[type] == -2)
+				if (catalog.itemSubIds[type] == -2)
 					tryMeal = true;
 
 				if (!activityLog.isSaved(catalog.itemIds[type], mealIndex)) {
@@ -3503,7 +3503,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 					usage = true;
 				}
 			} else {
-				activityLog.addEntry(catalog.itemIds[type], (short) 0, (byte) 0, 0.0F, mealIndex, true, true);
+				activityLog.storeItem(catalog.itemIds[type], (short) 0, (byte) 0, 0.0F, mealIndex, true, true);
 			}
 
 			Displayable d = null;
@@ -3536,7 +3536,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				type--;
 
 			if (who) {
-				type = (byte) catalog.sortOrder[type];
+				type = (byte) catalog.searchResultIndices[type];
 			}
 
 			// Items with positive ids are not edited in place. Foods open the meal group picker,
@@ -3563,7 +3563,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				if (screenId == 0) {
 					// Only combined foods (flag -2) have an edit form. Other user foods push the
 					// list but show nothing new.
-					if (catalog.itemFlags[type] == -2) {
+					if (catalog.itemSubIds[type] == -2) {
 						showFoodForm(true, type, false);
 					}
 				} else if (screenId == 1) {
@@ -3662,11 +3662,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	 */
 	private Displayable showFoodForm(boolean edit, byte type, boolean use) {
 		// This runs before the limit check, so it happens even when the form is refused.
-		activityLog.saveCombinedFood("", (byte) 0, null, null, null, (short) 0, false, true, false, false);
+		activityLog.queryItems("", (byte) 0, null, null, null, (short) 0, false, true, false, false);
 
 		byte itemsToAdd = 0;
-		if (catalog.combinedItems != null) {
-			itemsToAdd = (byte) catalog.combinedItems.length;
+		if (catalog.entryIds != null) {
+			itemsToAdd = (byte) catalog.entryIds.length;
 		}
 
 		if (itemsToAdd >= 50) {
@@ -3697,7 +3697,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			TextField name = new TextField("Name: ", catalog.draftName, 30, TextField.INITIAL_CAPS_SENTENCE);
 			currentForm.append(name);
 
-			ChoiceGroup choice = new ChoiceGroup("Meal:", Choice.EXCLUSIVE, FoodDatabase.mealNames, null);
+			ChoiceGroup choice = new ChoiceGroup("Meal:", Choice.EXCLUSIVE, FoodDatabase.mealGroups, null);
 			choice.setSelectedIndex(mId, true);
 			currentForm.append(choice);
 
@@ -3776,14 +3776,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		} else {
 			// The id and unit come from the current selection. A new part takes its name from
 			// itemNames at selectedPart, while an edit keeps the existing part name.
-			short id = catalog.selectedItem;
-			short flag = catalog.selectedUnit;
+			short id = catalog.currentFoodId;
+			short flag = catalog.currentPortionCode;
 			if (edit) {
-				String name = (String) catalog.partNames.elementAt(catalog.selectedPart);
+				String name = (String) catalog.partNames.elementAt(catalog.selectedIndex);
 
-				catalog.updatePart(catalog.selectedPart, name, newValue, id, flag);
+				catalog.updatePart(catalog.selectedIndex, name, newValue, id, flag);
 			} else {
-				String name = catalog.itemNames[catalog.selectedPart];
+				String name = catalog.itemNames[catalog.selectedIndex];
 
 				catalog.addPart(name, newValue, id, flag);
 			}
@@ -3807,7 +3807,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		pushScreen(currentForm);
 		if (label != "") {
 			byte selectedIndex = parseItemIndex(label);
-			catalog.selectedPart = selectedIndex;
+			catalog.selectedIndex = selectedIndex;
 
 			// -1 or an index past the end opens nothing, but the form has already been pushed.
 			if (selectedIndex >= 0 && selectedIndex < catalog.partNames.size()) {
@@ -3869,7 +3869,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				selId = catalog.selectedId;
 			}
 
-			activityLog.saveCombinedFood(foodName, mealIndex, catalog.partIds, catalog.partFlags, catalog.partGrams, selId, false, false, false, edit);
+			activityLog.queryItems(foodName, mealIndex, catalog.partIds, catalog.partFlags, catalog.partGrams, selId, false, false, false, edit);
 
 			Displayable d = null;
 			String title = "Saved";
@@ -3937,7 +3937,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 		// All profile fields are copied into locals before profile.reset(), which runs later and
 		// would otherwise clear them.
-		activityLog.isLoggedIn();
+		activityLog.refresh();
 		int bDate = profile.selectedIndex;
 		byte gIndex = profile.gender;
 		String hIndex = profile.title;
@@ -3948,7 +3948,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		boolean hidden = profile.metric;
 
 		String username = "";
-		String[] credentials = activityLog.loadCredentials();
+		String[] credentials = activityLog.getCredentials();
 
 		if (credentials != null) {
 			username = credentials[0];
@@ -4054,7 +4054,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		} else {
 			String pass = "";
 			String userId = "";
-			String[] credentials = activityLog.loadCredentials();
+			String[] credentials = activityLog.getCredentials();
 
 			// Password and user id are kept from the stored credentials, so only the username
 			// changes here.
@@ -4080,7 +4080,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	 * true, the gender prompt is shown instead and null is returned.
 	 */
 	private Displayable showBodyData() {
-		boolean loggedIn = activityLog.isLoggedIn();
+		boolean loggedIn = activityLog.refresh();
 		byte gender = profile.gender;
 
 		profile.reset();
@@ -4090,7 +4090,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			return null;
 		}
 
-		activityLog.resetTargets(0.0F, 0.0F, (short) 0, true);
+		activityLog.setMeasurement(0.0F, 0.0F, (short) 0, true);
 
 		// a measurement applies to both genders (2) or only to the one given
 		byte subsetLength = 0;
@@ -4132,20 +4132,20 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				currentText.append(UserProfile.measurementNames[i]).append(": ");
 
 				// units 11 and 12 are written from all converted parts
-				float[] amounts = formatter.convert(profile.measurements[i + 1], unit2);
+				float[] amounts = formatter.toUnitValues(profile.measurements[i + 1], unit2);
 				if (unit2 != 12 && unit2 != 11) {
 					currentText.append(formatter.format(amounts[0])).append(formatter.unitSymbols[unit2]);
 				} else {
-					currentText.append(formatter.formatAll(amounts, unit2));
+					currentText.append(formatter.formatParts(amounts, unit2));
 				}
 
 				if (i == 0) {
-					float[] amounts2 = formatter.convert(profile.measurements[0], unit2);
+					float[] amounts2 = formatter.toUnitValues(profile.measurements[0], unit2);
 					currentText.append("  target: ");
 					if (unit2 != 12 && unit2 != 11)
 						currentText.append(formatter.format(amounts2[0])).append(formatter.unitSymbols[unit2]);
 					else
-						currentText.append(formatter.formatAll(amounts2, unit2));
+						currentText.append(formatter.formatParts(amounts2, unit2));
 				}
 
 				subset[(index++)] = currentText.toString();
@@ -4182,29 +4182,29 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// measurements[item + 1] holds the current value of item; measurements[0] is read below
 		// only as the target for item 0.
 		float[] converted = this.formatter.toUnitValues(this.profile.measurements[item + 1], unit);
-		String value1Str = this.formatter.formatNumber(converted[0]);
+		String value1Str = this.formatter.format(converted[0]);
 		this.formatter.getClass();
 		// Units 11 and 12 are the two-part units (Ft/In and St/Lb). Only they fill the second text
 		// field, from converted[1].
 		if (unit != 11) {
 			this.formatter.getClass();
 			if (unit == 12) {
-				displayValue = this.formatter.formatNumber(converted[1]);
+				displayValue = this.formatter.format(converted[1]);
 			}
 		} else {
-			displayValue = this.formatter.formatNumber(converted[1]);
+			displayValue = this.formatter.format(converted[1]);
 		}
 		if (item == 0) {
 			float[] convertedTarget = this.formatter.toUnitValues(this.profile.measurements[0], unit);
-			displayValue2 = this.formatter.formatNumber(convertedTarget[0]);
+			displayValue2 = this.formatter.format(convertedTarget[0]);
 			this.formatter.getClass();
 			if (unit != 11) {
 				this.formatter.getClass();
 				if (unit == 12) {
-					displayValue3 = this.formatter.formatNumber(convertedTarget[1]);
+					displayValue3 = this.formatter.format(convertedTarget[1]);
 				}
 			} else {
-				displayValue3 = this.formatter.formatNumber(convertedTarget[1]);
+				displayValue3 = this.formatter.format(convertedTarget[1]);
 			}
 		}
 		// Form layout must match what saveBodyData reads: label, then either one TextField or
@@ -4368,7 +4368,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// units.
 		value1 = this.formatter.combineValues(value1, value2, unit);
 		value1Target = this.formatter.combineValues(value1Target, value2Target, unit);
-		this.activityLog.saveValues(value1, value1Target, item, false);
+		this.activityLog.setMeasurement(value1, value1Target, item, false);
 		// The screen is popped before the alert so the alert can return to it.
 		Displayable screen = this.goBack((short) -1);
 		this.showAlert("Body Data Saved", "Information Saved", javax.microedition.lcdui.AlertType.INFO, false, screen, true, this);
@@ -4415,12 +4415,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		this.pushScreen(this.currentList);
 		this.currentForm = new Form("Choose Unit");
 		if (choice == numItems - 1) {
-			unitList = this.catalog.labelOrder;
+			unitList = this.catalog.distanceUnits;
 			this.catalog.getClass();
 			// currentShort carries the edited key to saveDisplayUnit, so it must be set before the
 			// form is shown.
 			this.profile.currentShort = 10;
-			selected = this.catalog.defaultUnit;
+			selected = this.catalog.defaultDistanceUnit;
 		} else {
 			this.profile.currentShort = this.profile.lookupShort((short) choice);
 			if (this.profile.currentShort == 0) {
@@ -4465,7 +4465,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// The array used must be the same one showUnitChoice listed for this key, or the index
 		// maps to a different unit.
 		if (item == 10) {
-			unit = (byte) this.catalog.labelOrder[selectedIndex];
+			unit = (byte) this.catalog.distanceUnits[selectedIndex];
 		} else if (item == 0) {
 			unit = (byte) this.profile.heightUnits[selectedIndex];
 		} else if (item == 1) {
@@ -4564,7 +4564,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// The store is emptied and a zero value saved before the profile is reset, so the
 		// projection starts from blank data. Birth time and gender are kept to prefill the form.
 		this.activityLog.clearCache();
-		this.activityLog.saveValues(0.0f, 0.0f, (short) 0, true);
+		this.activityLog.setMeasurement(0.0f, 0.0f, (short) 0, true);
 		int birthTime = this.profile.selectedIndex;
 		byte gender = this.profile.gender;
 		this.profile.reset();
@@ -4743,7 +4743,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			this.formatter.getClass();
 			// Height is converted before the BMR calculation only on this path. saveFoodEntry gets
 			// it in the entered unit.
-			height = UnitConverter.convertValue(height, (byte) 0, true);
+			height = UnitConverter.convert(height, (byte) 0, true);
 			byte activity = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
 			this.showKcalResult(birthTime, gender, weight, height, activity);
 			return;
@@ -4757,7 +4757,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// same order. For example, a BMR of 1500 at "Mod. active" gives 1500 × 1.55 = 2325 kcal.
 		double[] activityLevels = { 1.2, 1.375, 1.55, 1.725, 1.9 };
 		bmr *= activityLevels[activity];
-		String kcals = this.formatter.formatNumber(bmr);
+		String kcals = this.formatter.format(bmr);
 		this.showAlert("Kcal Projection", "Your estimated kcal expenditure is " + kcals + "kcal", javax.microedition.lcdui.AlertType.INFO, false,
 				null, true, this);
 	}
@@ -4787,7 +4787,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			return;
 		}
 		this.pushScreen((Displayable) this.currentForm);
-		listData = this.catalog.search(search, this.catalog.searchIndex);
+		listData = this.catalog.filterNames(search, this.catalog.countryNames);
 		if (listData == null || listData.length == 0) {
 			listData = new String[1];
 			listData[0] = "No items found";
@@ -4820,7 +4820,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			index = 3;
 		}
 		ChoiceGroup selector = (ChoiceGroup) form.get(index);
-		selector.setSelectedIndex((int) this.catalog.choiceIndices[selected], true);
+		selector.setSelectedIndex((int) this.catalog.searchResultIndices[selected], true);
 	}
 	
 	
@@ -4953,7 +4953,7 @@ private void showAnalysisMenu()
 			{
 				buffer.append(formatTime(catalog.entryTimes[i], true));
 				buffer.append(" ");
-				buffer.append(catalog.getEntryName(catalog.entryIds[i], catalog.entryKinds[i], false, type, false));
+				buffer.append(catalog.getItemName(catalog.entryIds[i], catalog.entryKinds[i], false, type, false));
 				buffer.append(": ");
 				if(type == 0)
 				{
@@ -4972,7 +4972,7 @@ private void showAnalysisMenu()
 					buffer.append("kcal ");
 					buffer.append(formatter.format(catalog.entryQuantities[i]));
 					buffer.append("mins ");
-					byte defaultUnit = activityLog.getSetting(10);
+					byte defaultUnit = activityLog.getUnit(10);
 					byte unit = defaultUnit;
 					// A setting value of -1 means no unit was chosen, so the catalog default
 					// distance unit is used. The resulting unit also indexes unitLabels.
@@ -5006,7 +5006,7 @@ private void showAnalysisMenu()
 	{
 		pushScreen(currentList);
 		currentForm = new Form("Food Consumed");
-		String str = catalog.getEntryName(catalog.entryIds[itemIndex], catalog.entryKinds[itemIndex], false, (byte)0, false);
+		String str = catalog.getItemName(catalog.entryIds[itemIndex], catalog.entryKinds[itemIndex], false, (byte)0, false);
 		StringItem item = new StringItem("", str + "\n");
 		item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		currentForm.append(item);
@@ -5029,14 +5029,14 @@ private void showAnalysisMenu()
 		{
 			// loadCustomFood must run before showFoodParts and computeNutrients, since both read
 			// the parts it loads. Swapping the order would show or sum stale parts.
-			activityLog.loadCustomFood("", (byte)0, null, null, null, catalog.entryIds[itemIndex], true, false, false, false);
+			activityLog.queryItems("", (byte)0, null, null, null, catalog.entryIds[itemIndex], true, false, false, false);
 			showFoodParts(currentForm);
 			nutrients = this.computeNutrients(catalog.entryAmounts[itemIndex]);
 			quick = false;
 		}
 		else if(catalog.entryIds[itemIndex] > 0)
 		{
-			float[] baseNutrients = catalog.getNutrients(catalog.entryIds[itemIndex]);
+			float[] baseNutrients = catalog.loadNutrients(catalog.entryIds[itemIndex]);
 			nutrients = this.scaleNutrients(baseNutrients, catalog.entryAmounts[itemIndex], catalog.entryQuantities[itemIndex]);
 			quick = false;
 		}
@@ -5051,12 +5051,12 @@ private void showAnalysisMenu()
 	{
 		pushScreen(currentList);
 		currentForm = new Form("Activity");
-		String str = catalog.getEntryName(catalog.entryIds[index], catalog.entryKinds[index], false, (byte)1, false);
+		String str = catalog.getItemName(catalog.entryIds[index], catalog.entryKinds[index], false, (byte)1, false);
 		StringItem item = new StringItem("", str + "\n");
 		item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		currentForm.append(item);
 		currentForm.append(new Spacer(currentForm.getWidth(), 4));
-		byte defaultUnit = activityLog.getSetting(10);
+		byte defaultUnit = activityLog.getUnit(10);
 		byte unit = defaultUnit;
 		if(defaultUnit == -1)
 			unit = catalog.defaultDistanceUnit;
@@ -5084,7 +5084,7 @@ private void showAnalysisMenu()
 		{
 			if(catalog.entryIds[index] > 0)
 			{
-				float[] baseNutrients = catalog.getNutrients(catalog.entryIds[index]);
+				float[] baseNutrients = catalog.loadNutrients(catalog.entryIds[index]);
 				float[] scaled = this.scaleNutrients(baseNutrients, catalog.entryAmounts[index], catalog.entryQuantities[index]);
 				// Only positive ids, and negative ids of kind -2, affect the nutrient totals.
 				// Other entries are deleted without adjusting any totals.
@@ -5092,13 +5092,13 @@ private void showAnalysisMenu()
 			}
 			else if(catalog.entryIds[index] < 0 && catalog.entryKinds[index] == -2)
 			{
-				activityLog.loadCustomFood("", (byte)0, null, null, null, catalog.entryIds[index], true, false, false, false);
+				activityLog.queryItems("", (byte)0, null, null, null, catalog.entryIds[index], true, false, false, false);
 				float[] nutrients = this.computeNutrients(catalog.entryAmounts[index]);
 				activityLog.removeNutrientTotals(nutrients, currentList.size() - 1);
 			}
 			// Reloads the entries so the catalog arrays match the list again. Without the reload,
 			// the next index would point at the wrong entry.
-			activityLog.loadDiaryEntries((byte)catalog.selectedDiaryIndex, (byte)0, null);
+			activityLog.loadDiaryEntries((byte)catalog.selectedDay, (byte)0, null);
 		}
 		if(ok)
 			currentList.delete(index);
@@ -5118,7 +5118,7 @@ private void showAnalysisMenu()
 			// ids skip them.
 			if(catalog.entryIds[index] >= 0)
 				activityLog.removeActivityTotals(catalog.entryAmounts[index], catalog.entryQuantities[index], catalog.entryDistances[index], currentList.size() - 1);
-			activityLog.loadDiaryEntries((byte)catalog.selectedDiaryIndex, (byte)1, null);
+			activityLog.loadDiaryEntries((byte)catalog.selectedDay, (byte)1, null);
 		}
 		if(ok)
 			currentList.delete(index);
@@ -5134,7 +5134,7 @@ private void showAnalysisMenu()
 		currentForm = new Form("Summary");
 		addBodyDataItems(currentForm);
 		currentForm.append(new Spacer(currentForm.getWidth(), 10));
-		int date = activityLog.getCurrentDate();
+		int date = activityLog.getToday();
 		calsSoFar = addNutrientItems(currentForm, date);
 		currentForm.append(new Spacer(currentForm.getWidth(), 10));
 		calsBurnedSoFar = addActivityItems(currentForm, date);
@@ -5193,7 +5193,7 @@ private void showAnalysisMenu()
 			units[i] = catalog.nutrientUnits[trackedIds[i]];
 			// Each nutrient is looked up in the totals for the given date. A nutrient with no
 			// matching date keeps a total of 0.
-			boolean found = activityLog.loadTotals((short)(trackedIds[i]), (byte)2, false);
+			boolean found = activityLog.loadMeasurements((short)(trackedIds[i]), (byte)2, false);
 			if(found)
 			{
 				for(byte j = 0; j < catalog.totalDates.length; j++)
@@ -5250,10 +5250,10 @@ private void showAnalysisMenu()
 		float[] activityBurned = new float[2];
 		for(int i = 0; i < 2; i++)
 		{
-			item = new StringItem("", FoodDatabase.activityNames[i] + ":\n");
+			item = new StringItem("", FoodDatabase.activityTotalNames[i] + ":\n");
 			item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			form.append(item);
-			boolean found = activityLog.loadTotals((short)i, (byte)3, false);
+			boolean found = activityLog.loadMeasurements((short)i, (byte)3, false);
 			if(found)
 			{
 				for(byte j = 0; j < catalog.totalDates.length; j++)
@@ -5268,14 +5268,14 @@ private void showAnalysisMenu()
 			// Activity 0 supplies the calories burned that are subtracted in the balance.
 			if(i == 0)
 				caloriesBurnedToday = activityBurned[0];
-			form.append(new StringItem("", formatLine("Today", activityBurned[i], FoodDatabase.activityUnits[i])));
+			form.append(new StringItem("", formatLine("Today", activityBurned[i], FoodDatabase.activityTotalLabels[i])));
 			float val = 0.0f;
 			
 			if(avgActivities == null)
 				val = 0.0f;
 			else
 				val = avgActivities[i];
-			form.append(new StringItem("", formatLine("Avg", val, FoodDatabase.activityUnits[i])));
+			form.append(new StringItem("", formatLine("Avg", val, FoodDatabase.activityTotalLabels[i])));
 		}
 		return caloriesBurnedToday;
 	}
@@ -5389,9 +5389,9 @@ private void showAnalysisMenu()
 			// either convert the value to the chosen unit first or format it as it is.
 			if(mode == 12 || mode == 11)
 			{
-				floats = formatter.splitValue(val3, mode);
+				floats = formatter.toUnitValues(val3, mode);
 				val1 = formatter.formatParts(floats, mode);
-				floats = formatter.splitValue(goodValue, mode);
+				floats = formatter.toUnitValues(goodValue, mode);
 				val2 = formatter.formatParts(floats, mode);
 			}
 			else if(convert)
@@ -5443,7 +5443,7 @@ private void showAnalysisMenu()
 		// Filtered lists have no search row, so the index maps straight through
 		// filteredNutrientIds.
 		if(filtered)
-			showValues((short)FoodDatabase.filteredNutrientIds[index], catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, consuming);
+			showValues((short)FoodDatabase.keyNutrientIndexes[index], catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, consuming);
 		else
 		{
 			if(index == 0)
@@ -5457,7 +5457,7 @@ private void showAnalysisMenu()
 	{
 		// Index 0 has no previous entry, so nothing happens.
 		if(index > 0)
-			showValues(catalog.listedNutrientIds[index - 1], catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, consuming);
+			showValues(catalog.searchResultIndices[index - 1], catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, consuming);
 	}
 	
 
@@ -5465,7 +5465,7 @@ private void showAnalysisMenu()
 	private void showActivityList(String title, short screenId2)
 	{
 		Command[] commands = new Command[] { selectCommand, backCommand };
-		currentList = this.createList(title, FoodDatabase.activityNames, new String[] { "ball_s.png" }, commands, false, false, this);
+		currentList = this.createList(title, FoodDatabase.activityTotalNames, new String[] { "ball_s.png" }, commands, false, false, this);
 		display.setCurrent(currentList);
 		this.screenId = screenId2;
 	}
@@ -5649,8 +5649,8 @@ private void showAnalysisMenu()
 		  units = this.formatter.unitNames[priUnit];
 	  } else {
 		  // get summary data
-		  timestamps = this.catalog.timestamps;
-		  values = this.catalog.values;
+		  timestamps = this.catalog.totalDates;
+		  values = this.catalog.totalValues;
 		  average = this.activityLog.getAverage(index, period);
 		  // Summary entry 2 with period 3 uses the unit stored under slot 10, or the catalog
 		  // default when none is saved (-1). Every other summary row takes its unit label straight
@@ -5658,7 +5658,7 @@ private void showAnalysisMenu()
 		  if (period == 3 && index == 2) {
 			  priUnit = this.activityLog.getUnit(10);
 			  if (priUnit == -1) {
-				  priUnit = this.catalog.defaultUnit;
+				  priUnit = this.catalog.defaultDistanceUnit;
 			  }
 			  units = this.formatter.unitNames[priUnit];
 			  hasUnit = true;
@@ -5693,12 +5693,12 @@ private void showAnalysisMenu()
 		  for (i = 0; i < values.length; i++) {
 			  info.append(formatDate(timestamps[i], true, false));
 			  info.append(" ");
-			  // Units 11 and 12 are shown in compound imperial form, built by formatter.toImperial
-			  // and formatImperial. Other units are either shown as stored or passed through
+			  // Units 11 and 12 are shown in compound imperial form, built by formatter.toUnitValues
+			  // and formatParts. Other units are either shown as stored or passed through
 			  // UnitConverter.convert first.
 			  if (priUnit == 12 || priUnit == 11) {
-				  float[] imp = formatter.toImperial(values[i], priUnit);
-				  info.append(this.formatter.formatImperial(imp, priUnit));
+				  float[] imp = formatter.toUnitValues(values[i], priUnit);
+				  info.append(this.formatter.formatParts(imp, priUnit));
 			  } else if ((!daily || index == 8) && !(index == 2 && period == 3)) {
 				  info.append(this.formatter.format(values[i]));
 				  info.append(units);
@@ -5711,8 +5711,8 @@ private void showAnalysisMenu()
 				  // add target value for weight
 				  info.append("  target: ");
 				  if (priUnit == 12) {
-					  float[] imp = formatter.toImperial(average, priUnit);
-					  info.append(formatter.formatImperial(imp, priUnit));
+					  float[] imp = formatter.toUnitValues(average, priUnit);
+					  info.append(formatter.formatParts(imp, priUnit));
 				  } else {
 					  info.append(this.formatter.format(average));
 					  info.append(units);
@@ -6122,6 +6122,10 @@ private void showAnalysisMenu()
 
   public final String getInfoUrl() {
     return this.app.getAppProperty("MIDlet-Info-URL");
+  }
+
+  public final String getAppProperty(String name) {
+    return this.app.getAppProperty(name);
   }
 
   public static void logDestroyed()

@@ -196,10 +196,15 @@ public final class DataSyncTask implements Runnable {
 				
 		String URL;
 
+		// The server's base URL is the MIDlet attribute Circles-Server-URL.
+		String host = app.getAppProperty("Circles-Server-URL");
+		if (host == null)
+			host = "http://www.server.example";
+
 		if (useDataServlet) 
-			URL = "http://www.server.example/servlets/VCirclesDataManager"; 
+			URL = host + "/servlets/VCirclesDataManager"; 
 		else
-			URL = "http://www.server.example/servlets/VCirclesAccountManager"; 
+			URL = host + "/servlets/VCirclesAccountManager"; 
 
 
 		System.out.println("URL: " + URL);
@@ -341,13 +346,13 @@ public final class DataSyncTask implements Runnable {
 			isAdmins[i] = dis.readBoolean();
 		}
 
-		dataStore.foodNames = userNames;
-		dataStore.portionIds = memberIds;
-		dataStore.categoryIds = countryCodes;
-		dataStore.unitLabels = notes;
-		dataStore.rangeMin = value1;
-		dataStore.rangeMax = value2; 
-		dataStore.enabled = isAdmins;
+		dataStore.memberNames = userNames;
+		dataStore.memberAges = memberIds;
+		dataStore.memberGenders = countryCodes;
+		dataStore.memberLocations = notes;
+		dataStore.memberWeights = value1;
+		dataStore.memberHeights = value2; 
+		dataStore.memberHasPhoto = isAdmins;
 
 		dis.close();
 	}
@@ -373,10 +378,10 @@ public final class DataSyncTask implements Runnable {
             System.out.println(names[i]);
 		}
 
-		dataStore.optionLabels = names;
-		dataStore.valueLabels = messages;
-		dataStore.orderIds = serverDates;
-		dataStore.hints = senders; 
+		dataStore.messageUsers = names;
+		dataStore.messageTexts = messages;
+		dataStore.messageTimes = serverDates;
+		dataStore.messageCircles = senders; 
 
 		dis.close();
 	}
@@ -400,9 +405,9 @@ public final class DataSyncTask implements Runnable {
 			notes[i] = dis.readUTF();
 		}
 
-		dataStore.recordNames = names;
-		dataStore.recordIds = memberIds;
-		dataStore.recordLabels = notes;
+		dataStore.circleNames = names;
+		dataStore.circleMemberCounts = memberIds;
+		dataStore.circleRegions = notes;
 
 		dis.close();
 	}
@@ -411,7 +416,7 @@ public final class DataSyncTask implements Runnable {
 		
 		Image photo = Image.createImage(rawBytes,0,rawBytes.length); 
 
-		dataStore.icon = photo;
+		dataStore.memberPhoto = photo;
 	}
 
 	private void readCommunities(byte[] rawBytes) throws IOException {
@@ -703,7 +708,7 @@ public final class DataSyncTask implements Runnable {
                                               
 		if (haveDB) {
 			ids = dataStore.intValues; 
-			values = dataStore.matrix;
+			values = dataStore.matrixData;
 		}
 		else {
 			ids = localStore.ids; 
@@ -747,10 +752,10 @@ public final class DataSyncTask implements Runnable {
 
 		byte[] ret = null; 
 
-		credentials.prepareSection(type,option);
+		credentials.loadDiaryDays(type,option);
 
-		int[] groupIds = localStore.groupIds;
-		short[] codes = localStore.codes;
+		int[] groupIds = localStore.diaryDates;
+		short[] codes = localStore.diaryItemCounts;
 
 		if (groupIds != null && codes != null) { 
 			// data ready to transmit
@@ -764,19 +769,19 @@ public final class DataSyncTask implements Runnable {
 			for (byte i = 0; i < numIDs; i++) {
 
 				if (type == 0)
-					credentials.markItem(i,requestedIds);
+					credentials.loadDiaryEntries(i,(byte)0,requestedIds);
 				else
-					credentials.markItem(i,type,requestedIds);
-				short code = (short)localStore.ratios.length;
+					credentials.loadDiaryEntries(i,type,requestedIds);
+				short code = (short)localStore.entryAmounts.length;
 				dos.writeInt(groupIds[i]);
 				dos.writeShort(code);
 				for (short j = 0; j < code; j++) {
-					dos.writeFloat(localStore.ratios[j]);					
-					dos.writeFloat(localStore.scales[j]);
+					dos.writeFloat(localStore.entryAmounts[j]);					
+					dos.writeFloat(localStore.entryQuantities[j]);
 					if (type == 1)
-						dos.writeFloat(localStore.extras[j]); 
-					dos.writeInt(localStore.units[j]);
-					dos.writeShort(localStore.flags[j]);
+						dos.writeFloat(localStore.entryDistances[j]); 
+					dos.writeInt(localStore.entryTimes[j]);
+					dos.writeShort(localStore.entryIds[j]);
 					dos.writeByte(1); // checked
 				}
                     
@@ -800,7 +805,7 @@ public final class DataSyncTask implements Runnable {
 	private byte[] buildNamedSection(byte type) throws IOException {
 		byte[] ret = null; 
 
-		credentials.selectEntries("",0,type,false,false,true); 
+		credentials.saveEntry("",0,type,false,false,true); 
 
 		String[] names = localStore.labels; 
 		short[] ids = localStore.keys; 
@@ -872,16 +877,16 @@ public final class DataSyncTask implements Runnable {
 
 				credentials.queryItems("",(byte)0,null,null,null,ids[i],true,false,false,false);
 
-				short code2 = (short)localStore.partIds.length; 
+				short code2 = (short)localStore.partFoodIds.length; 
 
 				dos.writeUTF(names[i]); 
 				dos.writeByte(types[i]);
 				dos.writeShort(code2);
 
 				for (byte j = 0; j < code2; j++) {
-					dos.writeShort(localStore.partIds[j]);
-					dos.writeShort(localStore.partSizes[j]);
-					float theQuantity = localStore.quantities[j];
+					dos.writeShort(localStore.partFoodIds[j]);
+					dos.writeShort(localStore.partPortionCodes[j]);
+					float theQuantity = localStore.partWeights[j];
 					System.out.println(names[i] + "  QUANTITY: " + theQuantity); 
 					dos.writeFloat(theQuantity);
 				}
@@ -896,19 +901,19 @@ public final class DataSyncTask implements Runnable {
 	private byte[] buildMarkedSection() throws IOException {
 		byte[] ret = null; 
 
-   		credentials.resetSelection((byte)0);
+   		credentials.loadFoods((byte)0);
 
 		short code = 0; 
 
-		if (localStore.flags != null)
-			code = (short)localStore.flags.length;
+		if (localStore.savedItemIds != null)
+			code = (short)localStore.savedItemIds.length;
 
 		if (code > 0) {
 
 			short temp = 0; 
 			// Only entries with a positive count are sent.
 			for (byte i = 0; i < code; i++) { 
-				if (localStore.counts[i] > 0)
+				if (localStore.savedSubIds[i] > 0)
 					temp++; 
 			}
                                                         
@@ -920,10 +925,10 @@ public final class DataSyncTask implements Runnable {
 				dos.writeShort(temp); 
 
 				for (byte i = 0; i < code; i++) {
-					if (localStore.counts[i] > 0) { 
-						dos.writeShort(localStore.flags[i]); 
-						dos.writeShort(localStore.counts[i]); 
-						dos.writeByte(localStore.types[i]); 
+					if (localStore.savedSubIds[i] > 0) { 
+						dos.writeShort(localStore.savedItemIds[i]); 
+						dos.writeShort(localStore.savedSubIds[i]); 
+						dos.writeByte(localStore.savedMealGroups[i]); 
 					}
 
 					ret = o.toByteArray();
@@ -938,7 +943,7 @@ public final class DataSyncTask implements Runnable {
 	private byte[] buildUserData() throws IOException {
 		byte[] ret = null; 
 
-		boolean dateSaved = credentials.isDataSaved();
+		boolean dateSaved = credentials.refresh();
 
 		if (!dateSaved) {
                           
@@ -953,7 +958,7 @@ public final class DataSyncTask implements Runnable {
 			dos.writeByte(dataStore.mode);
                           
 			dos.writeUTF(dataStore.title); 
-			dos.writeUTF(localStore.unitNames[dataStore.elapsed]);
+			dos.writeUTF(localStore.countryNames[dataStore.elapsed]);
 			dos.writeUTF(dataStore.notes); 
 
 			dos.writeUTF(dataStore.comment); 
@@ -1079,7 +1084,7 @@ public final class DataSyncTask implements Runnable {
 			if (tracked != 0) 
 				isBodyTracking = true; 
 
-			credentials.addEntry(id2,(short)id3,value1,value2,value3,isBodyTracking,false,dataType);
+			credentials.saveLimit(id2,(short)id3,value1,value2,value3,isBodyTracking,false,dataType);
                         
 		}
 
@@ -1142,10 +1147,10 @@ public final class DataSyncTask implements Runnable {
 					for (byte k = 0; k < usedIDs.size(); k++) {
 						credentials.queryItems("",(byte)0,null,null,null,((Short)usedIDs.elementAt(k)).shortValue(),true,false,false,false);
 
-						short dbParts = (short)localStore.partIds.length; 
+						short dbParts = (short)localStore.partFoodIds.length; 
 						for (byte l = 0; l < dbParts; l++) {
 
-							if (partID == localStore.partIds[l] && partSize == localStore.partSizes[l] && partQuantity == localStore.quantities[l]) {
+							if (partID == localStore.partFoodIds[l] && partSize == localStore.partPortionCodes[l] && partQuantity == localStore.partWeights[l]) {
 								editedDB = false;
 								}
 							else 
@@ -1180,8 +1185,8 @@ public final class DataSyncTask implements Runnable {
 				short tempVal2 = 0; 
                     
 				for (short k = 0; (k < localStore.entryIds.length && tempVal > tempVal2); k++) {
-					if (!credentials.isTracked(localStore.entryIds[k],(byte)0)) {
-						credentials.setTracked(localStore.entryIds[k],(byte)0,true);
+					if (!credentials.isSaved(localStore.entryIds[k],(byte)0)) {
+						credentials.removeEntry(localStore.entryIds[k],(byte)0,true);
 						tempVal2++; 
 					}   
 				}
@@ -1307,6 +1312,6 @@ public final class DataSyncTask implements Runnable {
 
 		System.out.println(status);
 
-		statusSink.report(status);
+		statusSink.setStatus(status);
 	}
 }

@@ -25,8 +25,8 @@ implements Runnable {
 
     /**
      * Each food follows the same order: add its ingredients, save, then clear. Skipping the clear
-     * would carry the previous food's ingredients into the next save, because saveFood reads the
-     * catalog's shared ingredient arrays.
+     * would carry the previous food's ingredients into the next save, because queryItems reads the
+     * catalog's shared part vectors.
      */
     private void setupFoods() {
         String prefix = "Initial Setup ";
@@ -37,145 +37,144 @@ implements Runnable {
         this.reportProgress(String.valueOf(prefix) + "1/25");
         String name = "Black Coffee";
         // The amount is the second argument, here 227.0. The two shorts are the food id and the
-        // group id, in the order saveFood reads them from ingredientFoodIds and
-        // ingredientGroupIds.
-        this.foodCatalog.addIngredient("", 227.0f, (short)1109, (short)111);
+        // group id, in the order queryItems reads them from partIds and partFlags.
+        this.foodCatalog.addPart("", 227.0f, (short)1109, (short)111);
         // The byte sorts the food into a category: 0 for the drinks and cereal at the top, 1 for
         // the sandwiches through soup, 2 for the main dishes, 3 for fruit and snacks, and 4 for
         // condiments, salt, sugar and water.
-        this.profileStore.saveFood(name, (byte)0, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.profileStore.queryItems(name, (byte)0, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "2/25");
         name = "Coffee with Milk";
-        this.foodCatalog.addIngredient("", 227.0f, (short)1109, (short)111);
+        this.foodCatalog.addPart("", 227.0f, (short)1109, (short)111);
         // A second addIngredient call appends to the same ingredient list, so this food is saved
         // with two rows: 227 of one item and 10 of another.
-        this.foodCatalog.addIngredient("", 10.0f, (short)260, (short)18);
-        this.profileStore.saveFood(name, (byte)0, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 10.0f, (short)260, (short)18);
+        this.profileStore.queryItems(name, (byte)0, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "3/25");
         name = "Cornflakes with Milk";
-        this.foodCatalog.addIngredient("", 30.0f, (short)67, (short)7);
-        this.foodCatalog.addIngredient("", 30.0f, (short)260, (short)18);
-        this.profileStore.saveFood(name, (byte)0, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 30.0f, (short)67, (short)7);
+        this.foodCatalog.addPart("", 30.0f, (short)260, (short)18);
+        this.profileStore.queryItems(name, (byte)0, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "4/25");
         name = "Tea with Milk";
-        this.foodCatalog.addIngredient("", 227.0f, (short)1107, (short)111);
-        this.foodCatalog.addIngredient("", 10.0f, (short)260, (short)18);
-        this.profileStore.saveFood(name, (byte)0, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 227.0f, (short)1107, (short)111);
+        this.foodCatalog.addPart("", 10.0f, (short)260, (short)18);
+        this.profileStore.queryItems(name, (byte)0, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "5/25");
         name = "Toast with Butter";
-        this.foodCatalog.addIngredient("", 36.0f, (short)20, (short)5);
-        this.foodCatalog.addIngredient("", 10.0f, (short)373, (short)105);
-        this.profileStore.saveFood(name, (byte)0, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 36.0f, (short)20, (short)5);
+        this.foodCatalog.addPart("", 10.0f, (short)373, (short)105);
+        this.profileStore.queryItems(name, (byte)0, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "6/25");
         name = "Chicken Sandwich White";
-        this.foodCatalog.addIngredient("", 165.0f, (short)119, (short)325);
-        this.profileStore.saveFood(name, (byte)1, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 165.0f, (short)119, (short)325);
+        this.profileStore.queryItems(name, (byte)1, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "7/25");
         name = "Green Salad";
-        this.foodCatalog.addIngredient("", 200.0f, (short)777, (short)65);
-        this.profileStore.saveFood(name, (byte)1, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 200.0f, (short)777, (short)65);
+        this.profileStore.queryItems(name, (byte)1, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "8/25");
         name = "Hamburger & Fries";
-        this.foodCatalog.addIngredient("", 115.0f, (short)537, (short)329);
-        this.foodCatalog.addIngredient("", 110.0f, (short)736, (short)59);
-        this.profileStore.saveFood(name, (byte)1, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 115.0f, (short)537, (short)329);
+        this.foodCatalog.addPart("", 110.0f, (short)736, (short)59);
+        this.profileStore.queryItems(name, (byte)1, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "9/25");
         name = "Tomato Soup";
-        this.foodCatalog.addIngredient("", 220.0f, (short)1162, (short)137);
-        this.profileStore.saveFood(name, (byte)1, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 220.0f, (short)1162, (short)137);
+        this.profileStore.queryItems(name, (byte)1, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "10/25");
         name = "Tuna Sandwich White";
-        this.foodCatalog.addIngredient("", 165.0f, (short)122, (short)325);
-        this.profileStore.saveFood(name, (byte)1, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 165.0f, (short)122, (short)325);
+        this.profileStore.queryItems(name, (byte)1, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "11/25");
         name = "Beef Chow Mein";
-        this.foodCatalog.addIngredient("", 360.0f, (short)592, (short)103);
-        this.profileStore.saveFood(name, (byte)2, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 360.0f, (short)592, (short)103);
+        this.profileStore.queryItems(name, (byte)2, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "12/25");
         name = "Chicken Curry";
-        this.foodCatalog.addIngredient("", 300.0f, (short)569, (short)103);
-        this.profileStore.saveFood(name, (byte)2, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 300.0f, (short)569, (short)103);
+        this.profileStore.queryItems(name, (byte)2, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "13/25");
         name = "Pizza Vegetarian";
-        this.foodCatalog.addIngredient("", 300.0f, (short)127, (short)326);
-        this.profileStore.saveFood(name, (byte)2, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 300.0f, (short)127, (short)326);
+        this.profileStore.queryItems(name, (byte)2, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "14/25");
         name = "Spaghetti Bolognese";
-        this.foodCatalog.addIngredient("", 300.0f, (short)598, (short)103);
-        this.profileStore.saveFood(name, (byte)2, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 300.0f, (short)598, (short)103);
+        this.profileStore.queryItems(name, (byte)2, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "15/25");
         name = "Steak, Chips, Green Beans";
         // This is the only food with three ingredients. All three stay in the catalog arrays until
         // the clear that follows the save.
-        this.foodCatalog.addIngredient("", 200.0f, (short)431, (short)84);
-        this.foodCatalog.addIngredient("", 110.0f, (short)737, (short)59);
-        this.foodCatalog.addIngredient("", 90.0f, (short)713, (short)61);
-        this.profileStore.saveFood(name, (byte)2, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 200.0f, (short)431, (short)84);
+        this.foodCatalog.addPart("", 110.0f, (short)737, (short)59);
+        this.foodCatalog.addPart("", 90.0f, (short)713, (short)61);
+        this.profileStore.queryItems(name, (byte)2, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "16/25");
         name = "Apple";
-        this.foodCatalog.addIngredient("", 112.0f, (short)977, (short)67);
-        this.profileStore.saveFood(name, (byte)3, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 112.0f, (short)977, (short)67);
+        this.profileStore.queryItems(name, (byte)3, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "17/25");
         name = "Banana";
-        this.foodCatalog.addIngredient("", 100.0f, (short)972, (short)67);
-        this.profileStore.saveFood(name, (byte)3, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 100.0f, (short)972, (short)67);
+        this.profileStore.queryItems(name, (byte)3, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "18/25");
         name = "Danish Pastry";
-        this.foodCatalog.addIngredient("", 110.0f, (short)146, (short)12);
-        this.profileStore.saveFood(name, (byte)3, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 110.0f, (short)146, (short)12);
+        this.profileStore.queryItems(name, (byte)3, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "19/25");
         name = "Potato Chips";
-        this.foodCatalog.addIngredient("", 40.0f, (short)1061, (short)130);
-        this.profileStore.saveFood(name, (byte)3, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 40.0f, (short)1061, (short)130);
+        this.profileStore.queryItems(name, (byte)3, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "20/25");
         name = "Yogurt - Low Fat Fruit";
-        this.foodCatalog.addIngredient("", 125.0f, (short)284, (short)36);
-        this.profileStore.saveFood(name, (byte)3, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 125.0f, (short)284, (short)36);
+        this.profileStore.queryItems(name, (byte)3, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "21/25");
         name = "Mayonnaise - Low Fat";
-        this.foodCatalog.addIngredient("", 12.0f, (short)1227, (short)141);
-        this.profileStore.saveFood(name, (byte)4, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 12.0f, (short)1227, (short)141);
+        this.profileStore.queryItems(name, (byte)4, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "22/25");
         name = "Salt";
-        this.foodCatalog.addIngredient("", 5.0f, (short)1183, (short)144);
-        this.profileStore.saveFood(name, (byte)4, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 5.0f, (short)1183, (short)144);
+        this.profileStore.queryItems(name, (byte)4, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "23/25");
         name = "Sugar";
-        this.foodCatalog.addIngredient("", 5.0f, (short)1079, (short)126);
-        this.profileStore.saveFood(name, (byte)4, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 5.0f, (short)1079, (short)126);
+        this.profileStore.queryItems(name, (byte)4, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "24/25");
         name = "Tomato Ketchup";
-        this.foodCatalog.addIngredient("", 20.0f, (short)1204, (short)142);
-        this.profileStore.saveFood(name, (byte)4, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 20.0f, (short)1204, (short)142);
+        this.profileStore.queryItems(name, (byte)4, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         this.reportProgress(String.valueOf(prefix) + "25/25");
         name = "Water";
-        this.foodCatalog.addIngredient("", 250.0f, (short)1184, (short)144);
-        this.profileStore.saveFood(name, (byte)4, this.foodCatalog.ingredientAmounts, this.foodCatalog.ingredientFoodIds, this.foodCatalog.ingredientGroupIds, 0, false, false, false, false);
-        this.foodCatalog.clearIngredients();
+        this.foodCatalog.addPart("", 250.0f, (short)1184, (short)144);
+        this.profileStore.queryItems(name, (byte)4, this.foodCatalog.partIds, this.foodCatalog.partFlags, this.foodCatalog.partGrams, 0, false, false, false, false);
+        this.foodCatalog.resetFoodEntry();
         // Runs once, after the last food has been saved and cleared, so the full set is saved
         // together.
         this.midlet.saveInformation();

@@ -44,27 +44,41 @@ public final class UserProfile {
     public String[] descriptions;
     public short[] energyValues;
     public String lastError = "";
-    public String[] foodNames = null;
-    public int[] portionIds = null;
-    public byte[] categoryIds = null;
-    public String[] unitLabels = null;
-    public float[] rangeMin = null;
-    public float[] rangeMax = null;
-    public boolean[] enabled = null;
-    public String[] optionLabels = null;
-    public String[] valueLabels = null;
-    public int[] orderIds = null;
-    public String[] hints = null;
+    public String[] memberNames = null;
+    public int[] memberAges = null;
+    public byte[] memberGenders = null;
+    public String[] memberLocations = null;
+    public float[] memberWeights = null;
+    public float[] memberHeights = null;
+    public boolean[] memberHasPhoto = null;
+    public String[] messageUsers = null;
+    public String[] messageTexts = null;
+    public int[] messageTimes = null;
+    public String[] messageCircles = null;
     public Hashtable cache = null;
     public byte selectedColour = -1;
-    public String[] recordNames = null;
-    public int[] recordIds = null;
-    public String[] recordLabels = null;
+    public String[] circleNames = null;
+    public int[] circleMemberCounts = null;
+    public String[] circleRegions = null;
     public String summary = "";
     public String footer = "";
     public boolean dirty = false;
     public String tag = "";
-    public Image icon = null;
+    public Image memberPhoto = null;
+    public String photoMemberName = "";
+    public String circleCountryCode = "";
+    public String circleGroupName = "";
+    public String memberCircle = "";
+    public boolean publicMemberList = false;
+    public String contactCircleName = "";
+    public Hashtable pendingRequest = null;
+    public String[] contactCircles;
+    public int[] contactAges;
+    public byte[] contactGenders;
+    public String[] contactLocations;
+    public String[] contactMobiles;
+    public String[] contactEmails;
+    public short[] contactIds;
     public String subtitle = "";
     private UnitConverter unitSystem;
     public AccountStore session;
@@ -94,7 +108,7 @@ public final class UserProfile {
      */
     public final double computeCalories() {
         this.session.refresh();
-        this.session.loadMeasurements(0.0f, 0.0f, (short)0, true);
+        this.session.setMeasurement(0.0f, 0.0f, (short)0, true);
         // selectedIndex is treated here as a birth time in seconds, which ageFromBirthTime
         // multiplies by 1000.
         short age = UserProfile.ageFromBirthTime(this.selectedIndex);
@@ -135,7 +149,7 @@ public final class UserProfile {
     }
 
     public final String[] formatMeasurements() {
-        this.session.loadMeasurements(0.0f, 0.0f, (short)0, true);
+        this.session.setMeasurement(0.0f, 0.0f, (short)0, true);
         byte metric = this.session.getUnit(0);
         // -1 means the session has no stored unit, so the default for weight is used.
         if (metric == -1) {
@@ -150,7 +164,7 @@ public final class UserProfile {
         if (convertedWeight != 0.0f) {
             // unit 12 is shown as a compound value made of several parts
             if (metric == 12) {
-                float[] values = this.unitSystem.split(convertedWeight, metric);
+                float[] values = this.unitSystem.toUnitValues(convertedWeight, metric);
                 sb.append(this.unitSystem.formatParts(values, metric));
             } else {
                 sb.append(this.unitSystem.format(convertedWeight));
@@ -184,9 +198,9 @@ public final class UserProfile {
         }
         // Both calls write into the same readings field, so each result must be captured right
         // after its call, before the next one overwrites it.
-        boolean hasWeightHistory = this.session.loadReadings((short)1, (byte)0, true);
+        boolean hasWeightHistory = this.session.loadMeasurements((short)1, (byte)0, true);
         float[] historyValues = this.readings;
-        boolean hasLengthHistory = this.session.loadReadings((short)2, (byte)0, true);
+        boolean hasLengthHistory = this.session.loadMeasurements((short)2, (byte)0, true);
         float[] lengthValues = this.readings;
         float firstWeight = 0.0f;
         float lastWeight = 0.0f;
@@ -237,10 +251,10 @@ public final class UserProfile {
             float[] values;
             // units 12 and 11 are shown as compound values made of several parts
             if (unit == 12) {
-                values = this.unitSystem.split(value, unit);
+                values = this.unitSystem.toUnitValues(value, unit);
                 sb.append(this.unitSystem.formatParts(values, unit));
             } else if (unit == 11) {
-                values = this.unitSystem.split(value, unit);
+                values = this.unitSystem.toUnitValues(value, unit);
                 sb.append(this.unitSystem.formatParts(values, unit));
             } else {
                 float converted = UnitConverter.convert(value, unit, true);
@@ -281,10 +295,10 @@ public final class UserProfile {
         this.descriptions = null;
         this.energyValues = null;
         this.lastError = "";
-        this.optionLabels = null;
-        this.valueLabels = null;
-        this.orderIds = null;
-        this.hints = null;
+        this.messageUsers = null;
+        this.messageTexts = null;
+        this.messageTimes = null;
+        this.messageCircles = null;
         this.cache = null;
         this.selectedColour = -1;
         System.gc();

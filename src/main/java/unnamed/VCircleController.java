@@ -60,7 +60,7 @@ public final class VCircleController implements CommandListener {
     }
 
     public final void commandAction(final Command c, final Displayable d) {
-        if (c != AppController.backCommand && c != AppController.cancelCommand) {
+        if (c != AppController.backCommand && (c != AppController.cancelCommand || this.ui.screenId == 69)) {
             if (c != AppController.selectCommand && c != List.SELECT_COMMAND) {
                 if (c == VCircleController.sendSmsCommand) {
                     this.sendSmsToNumber((Form)d);
@@ -354,7 +354,7 @@ public final class VCircleController implements CommandListener {
         this.contacts.circleNames = null;
         this.contacts.circleCountryCode = countryCode;
         this.contacts.circleGroupName = groupName;
-        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+        final Hashtable hashtable = new Hashtable();
         hashtable.put("countryCode", countryCode);
         hashtable.put("groupName", groupName);
         this.sendRequest(hashtable, (byte)9);
@@ -363,8 +363,8 @@ public final class VCircleController implements CommandListener {
     private void selectGroupIndex(final short n) {
         this.ui.pushScreen(this.ui.currentList);
         String selectedCountry = null;
-        if (this.countries.searchMatches != null && this.countries.searchMatches.length > 0) {
-            selectedCountry = this.countries.countryCodes[this.countries.searchMatches[n]];
+        if (this.countries.searchResultIndices != null && this.countries.searchResultIndices.length > 0) {
+            selectedCountry = this.countries.countryCodes[this.countries.searchResultIndices[n]];
             this.showCountryGroups(selectedCountry);
         }
     }
@@ -741,7 +741,7 @@ public final class VCircleController implements CommandListener {
             this.contacts.publicMemberList = false;
         }
         this.contacts.contactCircleName = circle;
-        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+        final Hashtable hashtable = new Hashtable();
         hashtable.put("circle", circle);
         this.sendRequest(hashtable, b);
     }
@@ -1016,7 +1016,7 @@ public final class VCircleController implements CommandListener {
     }
 
     private String buildStatsText() {
-        final String[] stats = this.contacts.getBodyStats();
+        final String[] stats = this.contacts.formatSummary();
         final String[] calories = this.countries.getCalorieSummary();
         final StringBuffer sb = new StringBuffer();
         sb.append("Weight: ");
@@ -1048,7 +1048,7 @@ public final class VCircleController implements CommandListener {
     }
 
     private String buildProfileText() {
-        this.account.load();
+        this.account.refresh();
         final int selectedIndex = this.contacts.selectedIndex;
         final byte gender = this.contacts.gender;
         final String title = this.contacts.title;
@@ -1079,7 +1079,7 @@ public final class VCircleController implements CommandListener {
         if (gender == 1) {
             s2 = "f";
         }
-        final String[] b = this.contacts.getBodyStats();
+        final String[] b = this.contacts.formatSummary();
         final String s3 = b[0];
         final String s4 = b[2];
         final String s5 = b[4];
@@ -1223,7 +1223,7 @@ public final class VCircleController implements CommandListener {
         }
         final ProgressReporter progressReporter = new ProgressReporter();
         progressReporter.addCommand(AppController.cancelCommand);
-        progressReporter.setCommandListener(this.ui);
+        progressReporter.setCommandListener(this);
         this.requestTask = new DataSyncTask(this.ui, this, progressReporter, this.contacts, hashtable, b);
         this.ui.screenId = 69;
         this.display.setCurrent(progressReporter);
@@ -1307,7 +1307,7 @@ public final class VCircleController implements CommandListener {
             return;
         }
         this.contacts.photoMemberName = this.contacts.memberNames[this.contacts.currentShort];
-        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+        final Hashtable hashtable = new Hashtable();
         hashtable.put("memberUsername", this.contacts.memberNames[this.contacts.currentShort]);
         this.sendRequest(hashtable, (byte)10);
     }
@@ -1367,7 +1367,7 @@ public final class VCircleController implements CommandListener {
         }
         this.account.setDraftMessage(trim);
         byte b2 = 12;
-        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+        final Hashtable hashtable = new Hashtable();
         if (!b) {
             b2 = 6;
             hashtable.put("toUsername", s);
@@ -1498,10 +1498,10 @@ public final class VCircleController implements CommandListener {
         this.ui.pushScreen(this.ui.currentList);
         final Form currentForm = new Form("Message");
         String s = "User";
-        if (this.requestTask.requestType == 13) {
+        if (this.requestTask.requestCode == 13) {
             s = "To";
         }
-        else if (this.requestTask.requestType == 8 || this.requestTask.requestType == 7 || this.requestTask.requestType == 15) {
+        else if (this.requestTask.requestCode == 8 || this.requestTask.requestCode == 7 || this.requestTask.requestCode == 15) {
             s = "From";
         }
         currentForm.append(new StringItem(String.valueOf(s) + ":", this.contacts.messageUsers[b]));
@@ -1580,26 +1580,26 @@ public final class VCircleController implements CommandListener {
     }
 
     public final void onConnectResult(final String str) {
-        System.out.println("connect.requestType: " + this.requestTask.requestType);
+        System.out.println("connect.requestType: " + this.requestTask.requestCode);
         CommandListener listener = this;
         Displayable displayable = null;
-        if (this.requestTask.succeeded && (this.requestTask.requestType == 1 || this.requestTask.requestType == 2)) {
+        if (this.requestTask.hasData && (this.requestTask.requestCode == 1 || this.requestTask.requestCode == 2)) {
             this.ensureLoggedIn((byte)0);
         }
         else {
-            if (this.requestTask != null && (this.requestTask.requestType == 4 || this.requestTask.requestType == 5)) {
+            if (this.requestTask != null && (this.requestTask.requestCode == 4 || this.requestTask.requestCode == 5)) {
                 displayable = this.showMemberList();
             }
-            else if (this.requestTask != null && (this.requestTask.requestType == 8 || this.requestTask.requestType == 7 || this.requestTask.requestType == 13 || this.requestTask.requestType == 15)) {
+            else if (this.requestTask != null && (this.requestTask.requestCode == 8 || this.requestTask.requestCode == 7 || this.requestTask.requestCode == 13 || this.requestTask.requestCode == 15)) {
                 displayable = this.showMessageList();
             }
-            else if (this.requestTask != null && this.requestTask.requestType == 9) {
+            else if (this.requestTask != null && this.requestTask.requestCode == 9) {
                 displayable = this.showCircleList();
             }
-            else if (this.requestTask != null && this.requestTask.requestType == 10) {
+            else if (this.requestTask != null && this.requestTask.requestCode == 10) {
                 displayable = this.showMemberDetail(this.contacts.currentShort);
             }
-            else if (this.requestTask != null && this.requestTask.requestType == 14) {
+            else if (this.requestTask != null && this.requestTask.requestCode == 14) {
                 displayable = this.showCircleGroupsScreen();
             }
             else {

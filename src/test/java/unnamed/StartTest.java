@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 1: the first run and a later start; job 14: Exit. */
+public class StartTest {
+
+    /** Fills the profile form (screen 55) as a new user does and saves it. */
+    static Phone firstRun() throws Exception {
+        Phone.wipe();
+        Phone phone = Phone.start().waitFor("Welcome");
+        assertTrue(phone.text().indexOf("http://localhost/diary") > 0);
+        phone.press(AppController.okCommand).waitFor("Please complete your profile.");
+        phone.type("Username", "anna").type("Town", "Leeds").type("Weight", "70").type("Height", "1.75");
+        ((ChoiceGroup) ((Form) phone.current()).get(3)).setSelectedIndex(1, true);
+        phone.press(AppController.saveCommand).waitFor("Information Saved");
+        return phone;
+    }
+
+    @Test
+    public void firstRunSavesTheProfileAndSeedsTheFoods() throws Exception {
+        Phone phone = firstRun();
+        ((AccountStore) phone.field("activityLog")).loadFoods((byte) 0);
+        assertEquals(25, ((FoodDatabase) phone.field("catalog")).savedItemIds.length);
+    }
+
+    @Test
+    public void aLaterStartOpensTheMenuWhoseArrowsMoveAndWhoseExitEnds() throws Exception {
+        firstRun();
+        Phone phone = Phone.start();
+        MenuCanvas menu = (MenuCanvas) phone.current();
+        assertEquals("Food", menu.getTitle());
+        menu.keyPressed(menu.getKeyCode(Canvas.RIGHT));
+        assertEquals("Activity", menu.getTitle());
+        menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
+        assertEquals("Profile", menu.getTitle());
+        phone.press(AppController.exitCommand);
+        assertTrue(MIDletBridge.getCurrentMIDlet() != phone.midlet);
+    }
+}
