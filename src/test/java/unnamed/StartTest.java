@@ -19,7 +19,7 @@ public class StartTest {
         Phone phone = Phone.start().waitFor("Welcome");
         assertTrue(phone.text().indexOf("http://localhost/diary") > 0);
         phone.press(AppController.okCommand).waitFor("Please complete your profile.");
-        phone.type("Username", "anna").type("Town", "Leeds").type("Weight", "70").type("Height", "1.75");
+        phone.type("Username", "anna").type("Town", "Leeds").type("Weight", "70").type("Height", "175");
         ((ChoiceGroup) ((Form) phone.current()).get(3)).setSelectedIndex(1, true);
         phone.press(AppController.saveCommand).waitFor("Information Saved");
         return phone;
@@ -44,5 +44,15 @@ public class StartTest {
         assertEquals("Profile", menu.getTitle());
         phone.press(AppController.exitCommand);
         assertTrue(MIDletBridge.getCurrentMIDlet() != phone.midlet);
+    }
+
+    @Test
+    public void aProfileWithoutAUsernameIsRefusedAndNothingIsSaved() throws Exception {
+        Phone.wipe();
+        Phone phone = Phone.start().waitFor("Welcome");
+        phone.press(AppController.okCommand).waitFor("Please complete your profile.");
+        phone.type("Town", "Leeds").type("Weight", "70").type("Height", "175");
+        phone.press(AppController.saveCommand).waitFor("Please enter all values");
+        assertTrue(((AccountStore) phone.field("activityLog")).isFirstRun());
     }
 }
