@@ -852,7 +852,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 displayable = showDiaryEntries((byte) catalog.selectedDay, false, (byte) 0);
             } else if (screenId == 22) {
                 displayable = showDiaryList((byte) 1);
-            } else if (screenId == 23 && screenId2 == 21) {
+            } else if (screenId == 23 && (screenId2 == 21 || screenId2 == 100)) {
                 displayable = showDiaryEntries((byte) catalog.selectedDay, false, (byte) 1);
             } else if (screenId == 28) {
                 displayable = showBodyData();
@@ -2044,9 +2044,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         byte unitIndex = this.catalog.distanceUnits[(byte) ((ChoiceGroup) form.get(3)).getSelectedIndex()];
         long time = ((DateField) form.get(4)).getDate().getTime();
-        // Only items with non-negative ids are offered the My Activities toggle. The check uses
-        // selectedIndex even in edit mode.
-        if (this.catalog.itemIds[this.catalog.selectedIndex] >= 0 && form.get(5) instanceof ChoiceGroup) {
+        // Only items with non-negative ids are offered the My Activities toggle. An edit has no
+        // item list, so only the toggle's presence is checked.
+        if ((editing || this.catalog.itemIds[this.catalog.selectedIndex] >= 0) && form.get(5) instanceof ChoiceGroup) {
             ChoiceGroup toggleGroup = (ChoiceGroup) form.get(5);
             addActivity = toggleGroup.isSelected(0);
         }
@@ -5359,12 +5359,12 @@ private void showAnalysisMenu()
 				labels = new String[7];
 				num = 6;
 				int count = values2.length;
-				// When there are more than seven values, only the first seven after reversal are
-				// kept, which are the oldest ones. The empty slots at the front show 0 with the
+				// When there are more than seven values, only the last seven after reversal are
+				// kept, which are the newest ones. The empty slots at the front show 0 with the
 				// label "-".
 				if(count > 7)
 					count = (byte)7;
-				for(int i = count - 1; i >= 0; i--)
+				for(int i = values2.length - 1; i >= values2.length - count; i--)
 				{
 					vals[num] = values2[i];
 					labels[num] = formatDate(dates2[i], false, false);
@@ -5629,21 +5629,18 @@ private void showAnalysisMenu()
 				  retrieved = true;
 				  values = new float[weightValues.length];
 				  for (byte i = 0; i < weightValues.length; i++) {
-					  // A BMI is only computed when both readings share the same unit value and
-					  // height is non-zero. For example 70 and 1.75 give 70 / 3.0625, about 22.9.
-					  // Other rows show 0 so the list stays aligned with the timestamps. This
-					  // assumes the weight and height arrays are the same length.
-					  if (weightUnits[i] == heightUnits[i] && heightValues[i] != 0) {
-						  values[i] = weightValues[i] / (heightValues[i] * heightValues[i]);
-					  } else {
-						  values[i] = 0;
+					  // A BMI is only computed for a weight with a non-zero height of the same day.
+					  // For example 70 and 1.75 give 70 / 3.0625, about 22.9. Other rows show 0 so
+					  // the list stays aligned with the weight days.
+					  for (byte j = 0; j < heightValues.length; j++) {
+						  if (weightUnits[i] == heightUnits[j] && heightValues[j] != 0) {
+							  values[i] = weightValues[i] / (heightValues[j] * heightValues[j]);
+						  }
 					  }
 				  }
 			  }
-			  // profile.intValues now holds whatever the height load left there (or the weight
-			  // load if height failed), and these are used as the row dates. Unit index 10 is used
-			  // for BMI.
-			  timestamps = this.profile.intValues;
+			  // The rows are the weight days. Unit index 10 is used for BMI.
+			  timestamps = weightUnits;
 			  priUnit = 10;
 		  }
 		  units = this.formatter.unitNames[priUnit];
