@@ -5904,9 +5904,11 @@ private void showAnalysisMenu()
   		this.alert.removeCommand(cancelCommand);
   	}
 
-  	if (nextScreen != null)
-  		this.display.setCurrent(this.alert, nextScreen);
-  	else
+  	if (nextScreen != null) {
+  		// the host shows setCurrent(alert, next) at once, before the screens still queued, which hide it
+  		this.display.setCurrent(nextScreen);
+  		this.display.setCurrent(this.alert);
+  	} else
   		this.display.setCurrent(this.alert);
   }
 

@@ -1123,8 +1123,8 @@ public final class VCircleController implements CommandListener {
         if (b == 1) {
             this.sendThread = new Thread(new SmsSender(array, s, this, progressReporter));
         }
-        this.sendThread.start();
         this.display.setCurrent(progressReporter);
+        this.sendThread.start();
     }
 
     public final void showSmsResult(final boolean b) {

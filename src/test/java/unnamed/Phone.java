@@ -2,9 +2,12 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -40,8 +43,19 @@ public class Phone {
 
     /** Starts the MIDlet as the host does and waits until the start screen has passed. */
     public static Phone start() throws Exception {
+        return start(null);
+    }
+
+    /** Starts as start() does, with the JAD's Circles-Server-URL set to the url unless it is null. */
+    public static Phone start(String url) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        String jad = new File(Phone.class.getResource("/diary.jad").toURI()).getPath();
+        File file = new File(Phone.class.getResource("/diary.jad").toURI());
+        if (url != null) {
+            String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            file = new File(file.getParentFile(), "server.jad");
+            Files.write(file.toPath(), text.replaceAll("Circles-Server-URL: .*", "Circles-Server-URL: " + url).getBytes("UTF-8"));
+        }
+        String jad = file.getPath();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad,
                 "com.wirefile.Application"});
         Phone phone = new Phone();
@@ -72,9 +86,21 @@ public class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** The listener of the screen shown (the AppController when it has none of its own). */
+    private CommandListener listener() {
+        try {
+            Method method = Displayable.class.getDeclaredMethod("getCommandListener");
+            method.setAccessible(true);
+            CommandListener listener = (CommandListener) method.invoke(current());
+            return listener == null ? app : listener;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Fires a command on the screen shown, as its soft key does. */
     public Phone press(Command command) {
-        app.commandAction(command, current());
+        listener().commandAction(command, current());
         return this;
     }
 
@@ -82,7 +108,7 @@ public class Phone {
     public Phone choose(int index) {
         List list = (List) current();
         list.setSelectedIndex(index, true);
-        app.commandAction(List.SELECT_COMMAND, list);
+        listener().commandAction(List.SELECT_COMMAND, list);
         return this;
     }
 
