@@ -1046,7 +1046,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
 
     /**
-     * Group type 1 and unknown values do nothing, while the screen is still pushed.
+     * Unknown values do nothing, while the screen is still pushed.
      */
     private void handleFoodGroupAction(byte groupType) {
         pushScreen(currentList);
@@ -1055,13 +1055,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
             case 0:
                 showActivityChooser(catalog.getFoodGroups(), "Food", "Foods", (short) 3, (byte) 0);
                 break;
-            case 1:
             default:
                 break;
-            case 2:
+            case 1:
                 createLimitItemScreen((byte) 2, "Nutrient", catalog.nutrientNames, (short) 31);
                 break;
-            case 3:
+            case 2:
                 createSelectionScreen((byte) 0, (short) 89);
                 break;
         }

@@ -100,8 +100,31 @@ public class Phone {
 
     /** Fires a command on the screen shown, as its soft key does. */
     public Phone press(Command command) {
+        settle();
         listener().commandAction(command, current());
         return this;
+    }
+
+    /** Waits until the host has shown the screens that were asked for so far. */
+    private void settle() {
+        final Object[] done = new Object[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = done;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            if (done[0] == null) {
+                try {
+                    done.wait(10000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
     }
 
     /** Selects a row of the list shown and fires its select command. */
