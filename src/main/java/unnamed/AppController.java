@@ -869,7 +869,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             } else if (screenId == 57) {
                 displayable = showMyActivities((byte) 1, "My Activities", (short) 57);
             } else if (screenId == 41) {
-                if (((Short) forwardHistory.peek()).shortValue() == 56) {
+                if (((Short) forwardHistory.peek()).shortValue() != 3) {
                 	displayable = showFoodForm(true, (byte) 0, true);
                 } else {
                 	displayable = showFoodForm(false, (byte) 0, true);
@@ -2381,7 +2381,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if (searchType == 0) {
             short count;
             if (resultScreen == 106) {
-                results = this.catalog.filterNames(query, this.catalog.itemNames);
+                activityLog.loadFoods((byte) 0);
+                results = this.catalog.filterNames(query, this.catalog.listSavedItems((byte) 0));
                 count = (short) this.catalog.searchResultIndices.length;
                 icons = new String[count];
 

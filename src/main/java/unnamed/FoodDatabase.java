@@ -49,8 +49,9 @@ public class FoodDatabase {
 
     // ---- the list on screen (getFoodsInGroup, getItemsInCategory, getActivitiesInGroup, and
     // the My Foods / My Activities lists that AppController builds) ----
-    public short[] itemIds;
-    public String[] itemNames;
+    // one empty row until a list is shown (an activity edited from the diary reads selectedIndex)
+    public short[] itemIds = new short[1];
+    public String[] itemNames = new String[1];
     public short[] itemSubIds;                   // food code or activity group of each item
     public float[] itemMets;
     public float[] defaultPortions;              // grams of each listed food's portion
@@ -539,6 +540,17 @@ public class FoodDatabase {
             session.saveEntry("", 0, type, false, false, true);
         }
         return "";
+    }
+
+    /** Makes the items loadFoods loaded (of type) the listed items; returns their names. */
+    public String[] listSavedItems(byte type) {
+        itemIds = savedItemIds;
+        itemSubIds = savedSubIds;
+        itemNames = new String[itemIds.length];
+        for (int i = 0; i < itemNames.length; i++) {
+            itemNames[i] = getItemName(itemIds[i], itemSubIds[i], false, type, true);
+        }
+        return itemNames;
     }
 
     /** The code (sub-group) or activity group of list item index. */

@@ -120,7 +120,7 @@ public class LimitsTest {
         }
         store(phone).saveLimit(catalog(phone).itemIds[0], (short) 0, 0, 1, 1, true, false, (byte) 0);
         consumeApples(phone, "2");
-        phone.waitFor("Limits Warning");
+        phone.waitFor("Limits Warning|Exceeded maximum limit for Apple");
         assertEquals("Exceeded maximum limit for Apple\nExceeded target limit for Apple\n"
                 + "Exceeded target limit for Energy\nExceeded maximum limit for Energy\n", phone.text().substring(15));
     }
@@ -147,7 +147,7 @@ public class LimitsTest {
         phone.waitFor("Search:").type("Search", "walk").press(AppController.searchCommand);
         phone.waitFor("Walking (5)").choose(1).waitFor("Walking the dog").choose(0);
         phone.waitFor("Duration").type("Duration", "30").press(AppController.saveCommand);
-        phone.waitFor("Activity Saved").press(AppController.okCommand).waitFor("Limits Warning");
+        phone.waitFor("Activity Saved").press(AppController.okCommand).waitFor("Limits Warning|Exceeded");
         assertEquals("Limits Warning|Exceeded target limit for Duration\nExceeded maximum limit for Duration\n",
                 phone.text());
         phone.press(AppController.okCommand).waitFor("Walking the dog");
