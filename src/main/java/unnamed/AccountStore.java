@@ -405,7 +405,7 @@ public final class AccountStore {
     /**
      * Loads one series, newest day first. daily: body series id (0 weight target, 1 + measurement
      * index) into profile.intValues (days) and profile.readings. Otherwise day totals of kind (2
-     * nutrient id, 3 activity total id) into catalog timestamps/totalDates and values/totalValues.
+     * nutrient id, 3 activity total id) into catalog totalDates and totalValues.
      * Returns true when there is at least one value.
      */
     public boolean loadMeasurements(short id, byte kind, boolean daily) {
@@ -730,7 +730,7 @@ public final class AccountStore {
 
     /**
      * The days with entries of type (0 food, 1 activity) from fromDay on, newest first:
-     * catalog.diaryDates (also groupIds) and diaryItemCounts (also codes).
+     * catalog.diaryDates and diaryItemCounts.
      */
     public boolean loadDiaryDays(byte type, int fromDay) {
         Vector days = new Vector();
@@ -971,8 +971,8 @@ public final class AccountStore {
 
     /**
      * Loads My Foods (type 0) or My Activities (1): the listed items, then the user's own items,
-     * into catalog savedItemIds (also flags), savedSubIds (also counts; -2 for combined foods),
-     * savedMealGroups (also types) and savedNames ("" for catalog items). Returns true when there
+     * into catalog savedItemIds, savedSubIds (-2 for combined foods),
+     * savedMealGroups and savedNames ("" for catalog items). Returns true when there
      * is at least one.
      */
     public boolean loadFoods(byte type) {
@@ -1133,7 +1133,7 @@ public final class AccountStore {
     /**
      * The foods made of parts (type 0, own, combined). loadParts: the parts of food id go to
      * catalog partFoodIds, partPortionCodes and partWeights, its meal group to mealIndex. list:
-     * the combined foods go to combinedItems and entryIds (ids), entryNames and entryTypes (meal
+     * the combined foods go to entryIds (ids), entryNames and entryTypes (meal
      * groups). Otherwise the food name in meal group meal with the parts ids (Short), codes
      * (Short) and grams (Float) is saved, as a new food or, with replace, over food id.
      */
@@ -1252,9 +1252,9 @@ public final class AccountStore {
     }
 
     /**
-     * Loads the limits of kind (all, or only item's when item >= 0) into catalog limitItemIds
-     * (also limitIndices), limitSubIds, minLimits, maxLimits, targetLimits and limitAlerts (also
-     * limitEnabled); all null when there are none. Returns true when there is at least one.
+     * Loads the limits of kind (all, or only item's when item >= 0) into catalog limitItemIds,
+     * limitSubIds, minLimits, maxLimits, targetLimits and limitAlerts;
+     * all null when there are none. Returns true when there is at least one.
      */
     private boolean loadLimits(byte kind, int item) {
         Vector found = new Vector();
