@@ -772,7 +772,7 @@ public final class AccountStore {
 
     /**
      * Loads the entries of type on day diaryDates[dayIndex] by time of day into the entry arrays
-     * (times, ids, kinds, amounts, quantities, distances, under all their names) and makes it the
+     * (times, ids, kinds, amounts, quantities, distances) and makes it the
      * day that edits and deletions apply to. usedIds, when given, receives each entry's id. Also
      * leaves the user's own items of type in catalog.keys/labels. Returns true when nothing was
      * loaded (no such day, or no entries).
