@@ -135,6 +135,14 @@ public class Phone {
         return this;
     }
 
+    /** Waits up to ten seconds for a list with a row whose text is the label, then chooses it. */
+    public Phone select(String label) throws InterruptedException {
+        for (int i = 0; i < 200 && (text() + "|").indexOf("|" + label + "|") < 0; i++) {
+            Thread.sleep(50);
+        }
+        return choose(label);
+    }
+
     /** Selects the row of the list shown whose text is the label. */
     public Phone choose(String label) {
         List list = (List) current();
