@@ -323,7 +323,7 @@ public final class VCircleController implements CommandListener {
         }
         VCircleController.circleGroups = null;
         VCircleController.groupCodes = null;
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
         this.sendRequest(hashtable, (byte)14);
     }
 
@@ -354,7 +354,7 @@ public final class VCircleController implements CommandListener {
         this.contacts.circleNames = null;
         this.contacts.circleCountryCode = countryCode;
         this.contacts.circleGroupName = groupName;
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
         hashtable.put("countryCode", countryCode);
         hashtable.put("groupName", groupName);
         this.sendRequest(hashtable, (byte)9);
@@ -653,7 +653,7 @@ public final class VCircleController implements CommandListener {
             return;
         }
         this.account.storeCredentials(username, password, name, false);
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
         hashtable.put("circle", name);
         hashtable.put("circleAdminUsername", adminUsername);
         hashtable.put("username", username);
@@ -741,7 +741,7 @@ public final class VCircleController implements CommandListener {
             this.contacts.publicMemberList = false;
         }
         this.contacts.contactCircleName = circle;
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
         hashtable.put("circle", circle);
         this.sendRequest(hashtable, b);
     }
@@ -1307,7 +1307,7 @@ public final class VCircleController implements CommandListener {
             return;
         }
         this.contacts.photoMemberName = this.contacts.memberNames[this.contacts.currentShort];
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
         hashtable.put("memberUsername", this.contacts.memberNames[this.contacts.currentShort]);
         this.sendRequest(hashtable, (byte)10);
     }
@@ -1367,7 +1367,7 @@ public final class VCircleController implements CommandListener {
         }
         this.account.setDraftMessage(trim);
         byte b2 = 12;
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
         if (!b) {
             b2 = 6;
             hashtable.put("toUsername", s);
@@ -1572,7 +1572,7 @@ public final class VCircleController implements CommandListener {
 
     private void uploadPhoto() {
         if (this.camera.photoBytes != null) {
-            final Hashtable hashtable = new Hashtable();
+            final Hashtable<String, String> hashtable = new Hashtable<String, String>();
             hashtable.put("photo_bytes", this.camera.photoBytes);
             hashtable.put("file_type", this.camera.fileType);
             this.sendRequest(hashtable, (byte)11);
