@@ -323,7 +323,7 @@ public final class VCircleController implements CommandListener {
         }
         VCircleController.circleGroups = null;
         VCircleController.groupCodes = null;
-        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+        final Hashtable hashtable = new Hashtable();
         this.sendRequest(hashtable, (byte)14);
     }
 
@@ -653,7 +653,7 @@ public final class VCircleController implements CommandListener {
             return;
         }
         this.account.storeCredentials(username, password, name, false);
-        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+        final Hashtable hashtable = new Hashtable();
         hashtable.put("circle", name);
         hashtable.put("circleAdminUsername", adminUsername);
         hashtable.put("username", username);
@@ -1572,7 +1572,7 @@ public final class VCircleController implements CommandListener {
 
     private void uploadPhoto() {
         if (this.camera.photoBytes != null) {
-            final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+            final Hashtable hashtable = new Hashtable();
             hashtable.put("photo_bytes", this.camera.photoBytes);
             hashtable.put("file_type", this.camera.fileType);
             this.sendRequest(hashtable, (byte)11);
