@@ -2043,9 +2043,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         byte unitIndex = this.catalog.distanceUnits[(byte) ((ChoiceGroup) form.get(3)).getSelectedIndex()];
         long time = ((DateField) form.get(4)).getDate().getTime();
-        // Only items with non-negative ids are offered the My Activities toggle. An edit has no
-        // item list, so only the toggle's presence is checked.
-        if ((editing || this.catalog.itemIds[this.catalog.selectedIndex] >= 0) && form.get(5) instanceof ChoiceGroup) {
+        // Only items with non-negative ids are offered the My Activities toggle. The check uses
+        // selectedIndex even in edit mode.
+        if (this.catalog.itemIds[this.catalog.selectedIndex] >= 0 && form.get(5) instanceof ChoiceGroup) {
             ChoiceGroup toggleGroup = (ChoiceGroup) form.get(5);
             addActivity = toggleGroup.isSelected(0);
         }
