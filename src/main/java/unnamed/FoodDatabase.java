@@ -120,7 +120,6 @@ public class FoodDatabase {
     public float[][] amounts;
 
     // ---- kept for the screens ----
-    public int lastConsumeDay;
     public int lastEntryDay;
     public short lastItemId;
     public short lastGroupId;
