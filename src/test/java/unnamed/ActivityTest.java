@@ -40,8 +40,7 @@ public class ActivityTest {
 
     /** The host shows an alert given with its next screen, or that screen (goBack queues it after). */
     static Phone pastAlert(Phone phone, String words) throws Exception {
-        Thread.sleep(100);
-        return (phone.current() instanceof Alert ? phone.press(Alert.DISMISS_COMMAND) : phone).waitFor(words);
+        return (phone.settle().current() instanceof Alert ? phone.press(Alert.DISMISS_COMMAND) : phone).waitFor(words);
     }
 
     static double kcalPerMinute(Phone phone) throws Exception {

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.AppController.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.*;
 
@@ -23,19 +20,13 @@ public class AnalysisTest {
     Phone p;
 
     /** The phone once the screens set so far are shown (the host shows them in its event queue). */
-    Phone at() throws Exception {
-        CountDownLatch shown = new CountDownLatch(1);
-        Display.getDisplay(p.midlet).callSerially(shown::countDown);
-        shown.await(5, TimeUnit.SECONDS);
-        return p;
+    Phone at() {
+        return p.settle();
     }
 
     /** OK on the alert shown, through its own listener (the host's when the app set none). */
-    void ok() throws Exception {
-        Displayable alert = at().current();
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.invoke(alert)).commandAction(okCommand, alert);
+    void ok() {
+        p.press(okCommand);
     }
 
     void open(int column, int row) throws Exception {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -106,25 +108,15 @@ public class Phone {
     }
 
     /** Waits until the host has shown the screens that were asked for so far. */
-    private void settle() {
-        final Object[] done = new Object[1];
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                synchronized (done) {
-                    done[0] = done;
-                    done.notifyAll();
-                }
-            }
-        });
-        synchronized (done) {
-            if (done[0] == null) {
-                try {
-                    done.wait(10000);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
+    public Phone settle() {
+        CountDownLatch shown = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(shown::countDown);
+        try {
+            shown.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
+        return this;
     }
 
     /** Selects a row of the list shown and fires its select command. */
