@@ -748,9 +748,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 ((TextField) currentForm.get(2)).setLabel(s);
             }
         } else if ((screenId == 55 || screenId == 110) && (item instanceof ChoiceGroup)) {
-            // The profile form built for screen 110 has one more leading item than the form for
-            // 55, so the Weight field starts at index 7 instead of 6.
-            byte byte2 = screenId != 110 ? (byte) 6 : (byte) 7;
+            // The Weight Units choice is item 8 on screen 55 (after Username, Town and Country)
+            // and item 6 on screen 110 (after Activity Level).
+            byte byte2 = screenId != 110 ? (byte) 8 : (byte) 6;
             currentForm.size();
             int fieldIndex = updateUnitFieldsSimple(currentForm, byte2, "Weight", profile.heightUnits, (byte) 12);
             // Height is normally 2 items before Weight, or 4 before it when the item at -2 is a
@@ -778,13 +778,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private void confirmDelete(byte byte0) {
         String s = "Warning";
         String s1 = "Are you sure you want to delete this item?";
-        // On screen 41 the id becomes 76, so the following check never matches 41. The code then
-        // falls into the else branch, pushes currentList, and shows the confirmation alert a
-        // second time.
+        // On screen 41 the food form is pushed, so Cancel returns to it, and the id becomes 76.
         if (screenId == 41) {
             pushScreen(currentForm);
             showAlert(s, s1, AlertType.WARNING, true, null, true, this);
             screenId = 76;
+            return;
         }
         // For screens 31, 35, 89 and 90, indices 0 and 1 cannot be deleted. For 56 and 57, index 0
         // cannot be deleted. The user gets a prompt instead of the confirmation.

@@ -192,13 +192,14 @@ public class AnalysisTest {
         at().press(backCommand);
         at().press(backCommand);
         at().choose("kCal Projection");
+        ProfileTest.pick(at(), 1, 2);
         at().type("Weight", "70").type("Height", "175");
         Calendar birth = Calendar.getInstance();
         birth.add(Calendar.YEAR, -30);
         when(birth.getTime().getTime());
         p.press(okCommand);
-        // Harris-Benedict, man of 30 years, sedentary: (66 + 13.7 * 70 + 5 * 175 - 6.8 * 30) * 1.2
-        at().waitFor("Your estimated kcal expenditure is 2035.2kcal");
+        // Harris-Benedict, man of 30 years, mod. active: (66 + 13.7 * 70 + 5 * 175 - 6.8 * 30) * 1.55
+        at().waitFor("Your estimated kcal expenditure is 2628.8kcal");
     }
 
     Object chart(String field) throws Exception {

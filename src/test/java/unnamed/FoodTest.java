@@ -104,6 +104,8 @@ public class FoodTest {
         phone.app.commandAction(AppController.editItemCommand, (Item) item(phone, 6));
         phone.waitFor("Edit Quantity").type("Quantity", "50").press(AppController.confirmSaveCommand);
         phone.waitFor("1: (50g) Cheddar cheese").app.commandAction(AppController.deleteCommand, (Item) item(phone, 8));
+        phone.waitFor("Are you sure").press(AppController.cancelCommand).waitFor("2: (33g) White bread, toasted");
+        phone.app.commandAction(AppController.deleteCommand, (Item) item(phone, 8));
         phone.waitFor("Are you sure").press(AppController.okCommand).waitFor("2: (20g) Tomato ketchup");
         TextField name = (TextField) item(phone, 0);
         name.setString("Cheese on Toast");
