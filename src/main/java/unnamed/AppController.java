@@ -1128,7 +1128,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
             // Only non-negative ids have nutrient records to load. Negative ids are treated as the
             // caffeine or parts case further down.
-            if (catalog.entryIds[selectedIndex] > 0) {
+            if (catalog.entryIds[selectedIndex] >= 0) {
                 catalog.loadNutrients(catalog.entryIds[selectedIndex]);
             }
 
@@ -1143,7 +1143,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         } else if ((editMode) && (forMyFoods)) {
             foodId = ((Short) catalog.partIds.elementAt(catalog.selectedIndex)).shortValue();
 
-            if (foodId > 0) {
+            if (foodId >= 0) {
                 catalog.loadNutrients(foodId);
             }
 
@@ -1331,7 +1331,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             TextField quantityField = (TextField) token.get(1);
             value = quantityField.getString();
             if (!value.equals("")) {
-                qty = Float.parseFloat(value);
+                qty = parseNumber(value);
             }
         } else {
             qty = 1.0F;
@@ -1340,7 +1340,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         TextField weightField = (TextField) token.get(2);
         value = weightField.getString();
         if (!value.equals("")) {
-            weight = Float.parseFloat(value);
+            weight = parseNumber(value);
         }
         float totalWeight = qty * weight;
 
@@ -1553,13 +1553,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
         TextField field = (TextField) form.get(1);
         String text = field.getString();
         if (!text.equals("")) {
-            previousQty = Float.parseFloat(text);
+            previousQty = parseNumber(text);
         }
         if (!isSpecial) {
             field = (TextField) form.get(2);
             text = field.getString();
             if (!text.equals("")) {
-                previousWeight = Float.parseFloat(text);
+                previousWeight = parseNumber(text);
             }
         }
 
@@ -1679,7 +1679,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         catalog.lastTotals = totals;
         catalog.lastItemId = foodId;
         catalog.lastItemName = entryName;
-        catalog.lastEntryDay = AccountStore.dayOf(daySeconds);
+        catalog.lastEntryDay = AccountStore.dayOf(isEdit ? timeSeconds : daySeconds);
 
         StringBuffer textBuffer = new StringBuffer();
 
@@ -2027,18 +2027,17 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     /**
      * Reads the activity form, validates it, stores a new or edited entry, and shows a summary
-     * alert. An empty duration or distance field counts as 0. A non-numeric value makes
-     * Float.parseFloat throw NumberFormatException, which is not caught here.
+     * alert. An empty or non-numeric duration or distance field counts as 0.
      */
     private void saveActivityForm(Form form, boolean editing) {
         String durationText = ((TextField) form.get(1)).getString();
         float duration = 0.0F;
         float distance = 0.0F;
         boolean addActivity = false;
-        if (!durationText.equals("")) duration = Float.parseFloat(durationText);
+        if (!durationText.equals("")) duration = parseNumber(durationText);
 
         String distanceText;
-        if (!(distanceText = ((TextField) form.get(2)).getString()).equals("")) distance = Float.parseFloat(distanceText);
+        if (!(distanceText = ((TextField) form.get(2)).getString()).equals("")) distance = parseNumber(distanceText);
 
         byte unitIndex = this.catalog.distanceUnits[(byte) ((ChoiceGroup) form.get(3)).getSelectedIndex()];
         long time = ((DateField) form.get(4)).getDate().getTime();
@@ -2365,14 +2364,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
      * 107 filter the current item list and mark user items (negative ids) with a person icon.
      */
     private void performSearch(String rawQuery, byte searchType, short resultScreen) {
-        pushScreen(currentForm);
-
         String query = rawQuery.trim();
         if (query.equals("")) {
             showAlert("Search", "Enter a search term in the box provided",
                     AlertType.INFO, false, null, true, this);
             return;
         }
+        pushScreen(currentForm);
 
         String[] results = null;
         String[] icons = null;
@@ -2929,21 +2927,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		minLimitText = field.getString();
 		if (!minLimitText.equals(""))
 		{
-			// Float.parseFloat throws NumberFormatException on input it cannot parse, such as "."
-			// on its own.
-			minLimit = Float.parseFloat(minLimitText);
+			minLimit = parseNumber(minLimitText);
 		}
 		field = (TextField)form.get(2);
 		maxLimitText = field.getString();
 		if (!maxLimitText.equals(""))
 		{
-			maxLimit = Float.parseFloat(maxLimitText);
+			maxLimit = parseNumber(maxLimitText);
 		}
 		field = (TextField)form.get(3);
 		targetLimitText = field.getString();
 		if (!targetLimitText.equals(""))
 		{
-			targetLimit = Float.parseFloat(targetLimitText);
+			targetLimit = parseNumber(targetLimitText);
 		}
 		ChoiceGroup choiceGroup = (ChoiceGroup)form.get(4);
 		alert = choiceGroup.isSelected(0);
@@ -3218,6 +3214,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			else
 			{
 				foods[b] = catalog.savedNames[filteredIndices[b]];
+				catalog.itemServingIds = null;
 			}
 			functions[b] = foods[b].toLowerCase();
 			sortIndices[b] = b;
@@ -3768,7 +3765,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		float newValue = 0.0F;
 
 		if (!value.equals(""))
-			newValue = Float.parseFloat(value);
+			newValue = parseNumber(value);
 
 		if (newValue <= 0.0F) {
 			showAlert("Error", "Quantity must be greater than 0", AlertType.ERROR, false, null, true, this);
@@ -3827,6 +3824,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			}
 		}
 		return selectedIndex;
+	}
+
+	// A number field may hold text that is no number, such as a lone "-": it counts as 0, as a
+	// blank field does.
+	private static float parseNumber(String text) {
+		try {
+			return Float.parseFloat(text);
+		} catch (NumberFormatException nfe) {
+			return 0.0F;
+		}
 	}
 
 	private void saveFood(Form form, boolean edit) {
@@ -4313,20 +4320,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// sits at index 1.
 		if (form.get(1) instanceof StringItem) {
 			++index;
-			// Blank fields stay 0. Non-numeric text throws NumberFormatException from parseFloat,
-			// which is not caught here.
+			// Blank fields stay 0.
 			value = (((TextField) form.get(index++)).getString());
 			if (!value.equals("")) {
-				value1 = Float.parseFloat(value);
+				value1 = parseNumber(value);
 			}
 			value = (((TextField) form.get(index++)).getString());
 			if (!value.equals("")) {
-				value2 = Float.parseFloat(value);
+				value2 = parseNumber(value);
 			}
 		} else {
 			value = (((TextField) form.get(index++)).getString());
 			if (!value.equals("")) {
-				value1 = Float.parseFloat(value);
+				value1 = parseNumber(value);
 			}
 		}
 		// Only item 0 has a target field. After it, index points at the unit ChoiceGroup whichever
@@ -4336,16 +4342,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				++index;
 				value = (((TextField) form.get(index++)).getString());
 				if (!value.equals("")) {
-					value1Target = Float.parseFloat(value);
+					value1Target = parseNumber(value);
 				}
 				value = (((TextField) form.get(index++)).getString());
 				if (!value.equals("")) {
-					value2Target = Float.parseFloat(value);
+					value2Target = parseNumber(value);
 				}
 			} else {
 				value = (((TextField) form.get(index++)).getString());
 				if (!value.equals("")) {
-					value1Target = Float.parseFloat(value);
+					value1Target = parseNumber(value);
 				}
 			}
 
@@ -4388,8 +4394,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	}
 
 	private void applyGenderChoice(Form form, boolean saveToStore) {
-		((ChoiceGroup) form.get(1)).getSelectedIndex();
+		this.profile.gender = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
 		if (saveToStore) {
+			// The prompt shows only while no profile is stored, so one is saved with the gender.
+			this.activityLog.saveProfileData(this.profile.selectedIndex, this.profile.gender, this.profile.mode, this.profile.title, this.profile.elapsed, this.profile.notes, this.profile.comment, this.profile.metric);
 			this.showBodyData();
 		}
 	}
@@ -4661,16 +4669,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			++index;
 			param = (((TextField) form.get(index++)).getString());
 			if (!param.equals("")) {
-				weight = Float.parseFloat(param);
+				weight = parseNumber(param);
 			}
 			param = (((TextField) form.get(index++)).getString());
 			if (!param.equals("")) {
-				weightPartial = Float.parseFloat(param);
+				weightPartial = parseNumber(param);
 			}
 		} else {
 			param = (((TextField) form.get(index++)).getString());
 			if (!param.equals("")) {
-				weight = Float.parseFloat(param);
+				weight = parseNumber(param);
 			}
 		}
 		// skip spacer
@@ -4680,16 +4688,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			++index;
 			param = (((TextField) form.get(index++)).getString());
 			if (!param.equals("")) {
-				height = Float.parseFloat(param);
+				height = parseNumber(param);
 			}
 			param = (((TextField) form.get(index)).getString());
 			if (!param.equals("")) {
-				partialHeight = Float.parseFloat(param);
+				partialHeight = parseNumber(param);
 			}
 		} else {
 			param = (((TextField) form.get(index)).getString());
 			if (!param.equals("")) {
-				height = Float.parseFloat(param);
+				height = parseNumber(param);
 			}
 		}
 		if (birthTime == 0 || !isKcalShortcut && (profileName.equals("") || username.equals(""))) {
@@ -5628,12 +5636,13 @@ private void showAnalysisMenu()
 				  retrieved = true;
 				  values = new float[weightValues.length];
 				  for (byte i = 0; i < weightValues.length; i++) {
-					  // A BMI is only computed for a weight with a non-zero height of the same day.
-					  // For example 70 and 1.75 give 70 / 3.0625, about 22.9. Other rows show 0 so
-					  // the list stays aligned with the weight days.
+					  // A weight takes the latest non-zero height of its day or before (the days are
+					  // newest first). For example 70 and 1.75 give 70 / 3.0625, about 22.9. A weight
+					  // with no such height shows 0 so the list stays aligned with the weight days.
 					  for (byte j = 0; j < heightValues.length; j++) {
-						  if (weightUnits[i] == heightUnits[j] && heightValues[j] != 0) {
+						  if (heightUnits[j] <= weightUnits[i] && heightValues[j] != 0) {
 							  values[i] = weightValues[i] / (heightValues[j] * heightValues[j]);
+							  break;
 						  }
 					  }
 				  }

@@ -70,6 +70,11 @@ extends Canvas {
 
     public final void startAnimation() {
         this.frameTick = 0;
+        // A timer still running, or still to act on a stop request, gives way to the new one.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        this.stopRequested = false;
         TimerTask task = new TimerTask(){
             private final MenuCanvas canvas;
             {

@@ -162,18 +162,15 @@ public class AnalysisTest {
         int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
         TimeZone noon = new SimpleTimeZone((12 - hour) * 3600000, "noon");
         try {
-            TimeZone.setDefault(noon);
+            // the first run saves 70kg and 175cm yesterday, then today only a weight
+            TimeZone.setDefault(new SimpleTimeZone((-2 - hour) * 3600000, "yesterday"));
             start();
+            TimeZone.setDefault(noon);
             open(1, 2);
             at().choose("Body Data");
-            at().choose("Height: 175cm");
-            at().type("Height", "175").press(saveCommand);
-            ok();
-            TimeZone.setDefault(new SimpleTimeZone((-2 - hour) * 3600000, "yesterday"));
             at().choose(0);
             at().type("Weight (kg)", "72").press(saveCommand);
             ok();
-            TimeZone.setDefault(noon);
             bodyDataAndKcalProjection();
         } finally {
             TimeZone.setDefault(zone);
@@ -185,10 +182,10 @@ public class AnalysisTest {
         open(1, 0);
         at().choose("Body Data");
         at().choose("Weight");
-        at().waitFor(date(now) + " 70kg  target: 0kg\n" + date(other) + " 72kg  target: 0kg\n");
+        at().waitFor(date(now) + " 72kg  target: 0kg\n" + date(other) + " 70kg  target: 0kg\n");
         at().press(backCommand);
         at().choose("BMI");
-        at().waitFor(date(now) + " 22.86\n" + date(other) + " 0\n");
+        at().waitFor(date(now) + " 23.51\n" + date(other) + " 22.86\n");
         at().press(backCommand);
         at().press(backCommand);
         at().choose("kCal Projection");

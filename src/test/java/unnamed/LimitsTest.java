@@ -126,12 +126,13 @@ public class LimitsTest {
     }
 
     @Test
-    public void theLimitFormRefusesNegativeReversedOrAllZeroValues() throws Exception {
+    public void theLimitFormRefusesNegativeReversedAllZeroOrNonNumericValues() throws Exception {
         Phone phone = open();
         phone.waitFor("Tracked Foods").choose("Nutrient Limits").waitFor("Choose Nutrient...").choose(0);
         phone.waitFor("Vitamin C").choose("Energy").waitFor("Set Limits");
         String[][] cases = {{"-1", "5", "5", "Value for \"Min Limit\" must be greater than 0"},
-            {"10", "5", "5", "Max limit is less than min limit"}, {"0", "", "0", "Min, Max and Target limits are all zero"}};
+            {"10", "5", "5", "Max limit is less than min limit"}, {"0", "", "0", "Min, Max and Target limits are all zero"},
+            {"-", "", "-", "Min, Max and Target limits are all zero"}};
         for (int i = 0; i < cases.length; i++) {
             phone.type("Min", cases[i][0]).type("Max", cases[i][1]).type("Target", cases[i][2]);
             phone.press(AppController.saveCommand).waitFor(cases[i][3]).press(AppController.okCommand).waitFor("Set Limits");

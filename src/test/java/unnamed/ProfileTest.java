@@ -104,6 +104,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void bodyDataWithNoProfileStoredAsksTheGenderAndSavesIt() throws Exception {
+        Phone phone = StartTest.firstRun();
+        RecordStore account = RecordStore.openRecordStore("account", false);
+        account.setRecord(3, new byte[0], 0, 0);
+        account.closeRecordStore();
+        profile(phone, "Body Data", "Gender not saved");
+        ((ChoiceGroup) form(phone).get(1)).setSelectedIndex(1, true);
+        phone.press(AppController.continueCommand).waitFor("Body Data|Weight");
+        assertTrue(phone.text().indexOf("|Dress Size:") > 0);
+    }
+
+    @Test
     public void theUnitChoiceSwitchesBetweenOneFieldAndTwoPartsBothWays() throws Exception {
         Phone phone = profile(StartTest.firstRun(), "Body Data", "Body Data|Weight").choose(1).waitFor("Height (cm): 175");
         pick(phone, 2, 1);
