@@ -118,6 +118,12 @@ public final class DataSyncTask implements Runnable {
 		if (cancelled)
 			return;
 
+		// No account is stored.
+		if (outgoingData == null) {
+			resultHandler.onConnectResult("Enter your username and password before connecting.\n");
+			return;
+		}
+
 		outgoingData = appendChecksum(outgoingData);
 
 		if (cancelled)
@@ -180,6 +186,14 @@ public final class DataSyncTask implements Runnable {
 		} 
 		catch (Exception e) {
 			message = "An error occurred. Please try again.\n";
+		} finally {
+			// The connection is closed however the request ends.
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (IOException ie) {
+				ie.printStackTrace();
+			}
 		}
 
 		resultHandler.onConnectResult(message);		
@@ -199,7 +213,7 @@ public final class DataSyncTask implements Runnable {
 		// The server's base URL is the MIDlet attribute Circles-Server-URL.
 		String host = app.getAppProperty("Circles-Server-URL");
 		if (host == null)
-			host = "http://www.server.example";
+			host = "https://www.server.example";
 
 		if (useDataServlet) 
 			URL = host + "/servlets/VCirclesDataManager"; 
@@ -246,6 +260,7 @@ public final class DataSyncTask implements Runnable {
 		while ((b = incomingData.read()) != -1) {
 			bs.write(b);
 		}
+		incomingData.close();
                                                                                                		
 		byte data[] = bs.toByteArray();
 
@@ -634,6 +649,9 @@ public final class DataSyncTask implements Runnable {
 
 			// Append the account credentials.
 			byte[] credentials = buildCredentials();
+
+			if (credentials == null)
+				return null;
 
 			dos.write(credentials, 0, credentials.length);
                     
@@ -1122,7 +1140,7 @@ public final class DataSyncTask implements Runnable {
 			byte itemType = dis.readByte();
 			short numParts = dis.readShort(); 
 
-			boolean editedDB = true; 
+			boolean editedDB = false; 
 			boolean foundDB = false; 
 
 			Vector usedIDs = new Vector(); 
@@ -1144,6 +1162,7 @@ public final class DataSyncTask implements Runnable {
 				float partQuantity = dis.readFloat() * dis.readFloat(); 
 
 				if (foundDB) {
+					boolean partFound = false;
 					for (byte k = 0; k < usedIDs.size(); k++) {
 						credentials.queryItems("",(byte)0,null,null,null,((Short)usedIDs.elementAt(k)).shortValue(),true,false,false,false);
 
@@ -1151,12 +1170,13 @@ public final class DataSyncTask implements Runnable {
 						for (byte l = 0; l < dbParts; l++) {
 
 							if (partID == localStore.partFoodIds[l] && partSize == localStore.partPortionCodes[l] && partQuantity == localStore.partWeights[l]) {
-								editedDB = false;
+								partFound = true;
 								}
-							else 
-	  							editedDB = true;		 
 						}
 					}
+					// A part that no stored food of the same name has marks the item as edited.
+					if (!partFound)
+						editedDB = true;
 				}	 
                                                     
 				aPartID.addElement(new Short(partID)); 
@@ -1194,7 +1214,7 @@ public final class DataSyncTask implements Runnable {
 				if (tempVal2 >= tempVal) 
 					max = count; 
 				else 
-					max = (short)(tempVal - tempVal2);                                     
+					max = (short)(toShow + tempVal2);                                     
 			}
 
 			for (short k = 0; k < max && k < count; k++) {

@@ -8,6 +8,7 @@ import static unnamed.VCircleController.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -271,5 +272,22 @@ public class CirclesTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", DigestUtil.toHex(DigestUtil.digest("abc".getBytes())));
         assertEquals("57edf4a22be3c955ac49da2e2107b67a", DigestUtil.toHex(DigestUtil.digest(
                 "12345678901234567890123456789012345678901234567890123456789012345678901234567890".getBytes())));
+    }
+
+    @Test
+    public void aFailedRequestClosesItsConnection() throws Exception {
+        ServerSocket failing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        try {
+            Phone phone = circles(failing.getLocalPort());
+            phone.select("Public V-Circles").select("All Public V-Circles");
+            Socket socket = failing.accept();
+            socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror".getBytes());
+            has(result(phone), "Code:500");
+            socket.setSoTimeout(3000); // the request, then the end of the stream once the phone has closed
+            while (socket.getInputStream().read() != -1) {
+            }
+        } finally {
+            failing.close();
+        }
     }
 }
