@@ -196,6 +196,9 @@ public final class DataSyncTask implements Runnable {
 			}
 		}
 
+		if (cancelled)
+			return;
+
 		resultHandler.onConnectResult(message);		
 	}
 

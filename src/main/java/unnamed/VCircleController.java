@@ -341,9 +341,11 @@ public final class VCircleController implements CommandListener {
     }
 
     private void selectGroup(final short n) {
-        this.ui.pushScreen(this.ui.currentList);
-        VCircleController.selectedGroup = VCircleController.groupCodes[n];
-        this.requestCircles(VCircleController.selectedCountry, VCircleController.selectedGroup);
+        if (VCircleController.groupCodes != null) {
+            this.ui.pushScreen(this.ui.currentList);
+            VCircleController.selectedGroup = VCircleController.groupCodes[n];
+            this.requestCircles(VCircleController.selectedCountry, VCircleController.selectedGroup);
+        }
     }
 
     private void requestCircles(final String countryCode, final String groupName) {
@@ -568,6 +570,7 @@ public final class VCircleController implements CommandListener {
         String username = "";
         String countryCode = "";
         boolean allowExternal = true;
+        boolean isPublic = false;
         if (b2) {
             n2 = 2;
             name = ((StringItem)form.get(1)).getText().trim();
@@ -604,8 +607,7 @@ public final class VCircleController implements CommandListener {
                 countryCode = this.countries.countryCodes[selectedIndex];
             }
             final int n7 = n6 + 1;
-            // when creating, b2 now holds the "make V-Circle public" choice
-            b2 = ((ChoiceGroup)form.get(n6)).isSelected(0);
+            isPublic = ((ChoiceGroup)form.get(n6)).isSelected(0);
             final int n8 = n7 + 1;
             allowExternal = ((ChoiceGroup)form.get(n7)).isSelected(0);
             username = ((TextField)form.get(n8 + 2)).getString().trim();
@@ -660,7 +662,7 @@ public final class VCircleController implements CommandListener {
         hashtable.put("password", password);
         hashtable.put("code", code);
         hashtable.put("countryCode", countryCode);
-        hashtable.put("isPublic", new Boolean(b2));
+        hashtable.put("isPublic", new Boolean(isPublic));
         hashtable.put("allowExternalMsgs", new Boolean(allowExternal));
         byte b6 = 0;
         if (b) {
@@ -1498,10 +1500,10 @@ public final class VCircleController implements CommandListener {
         this.ui.pushScreen(this.ui.currentList);
         final Form currentForm = new Form("Message");
         String s = "User";
-        if (this.requestTask.requestCode == 13) {
+        if (this.contacts.selectedColour == 13) {
             s = "To";
         }
-        else if (this.requestTask.requestCode == 8 || this.requestTask.requestCode == 7 || this.requestTask.requestCode == 15) {
+        else if (this.contacts.selectedColour == 8 || this.contacts.selectedColour == 7 || this.contacts.selectedColour == 15) {
             s = "From";
         }
         currentForm.append(new StringItem(String.valueOf(s) + ":", this.contacts.messageUsers[b]));

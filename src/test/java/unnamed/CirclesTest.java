@@ -290,4 +290,35 @@ public class CirclesTest {
             failing.close();
         }
     }
+
+    @Test
+    public void aCancelledRequestShowsNoResultAndNoGroupsIsNoChoice() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        byte[] error = "HTTP/1.0 500 Error\r\n\r\n".getBytes();
+        try {
+            Phone phone = circles(silent.getLocalPort());
+            phone.select("Public V-Circles").select("All Public V-Circles").waitFor("Waiting for response");
+            phone.press(cancelCommand).select("All Public V-Circles").waitFor("Waiting for response");
+            silent.accept().getOutputStream().write(error); // the answer to the cancelled request
+            Thread.sleep(500);
+            assertTrue(phone.text(), phone.text().startsWith("Please wait"));
+            silent.accept().getOutputStream().write(error);
+            assertEquals("Connect Result|Error uploading data to the server. Code:500", result(phone));
+            assertEquals("Public V-Circles Groups|No Groups", phone.select("No Groups").text());
+        } finally {
+            silent.close();
+        }
+    }
+
+    @Test
+    public void aMessageChosenAfterAReplyShowsItsSender() throws Exception {
+        Phone phone = circles();
+        create(phone, "Runners", true);
+        messages(phone, "Leave Messages").select("Enter Member Name").waitFor("Message:").type("Member Name", "boss");
+        result(phone.type("Message", "hello boss").press(sendCommand));
+        result(messages(editPassword(phone, "boss", "pw1"), "Get New Messages").waitFor("Contact V-Circles?").press(okCommand));
+        first(phone.waitFor("Messages|anna ")).waitFor("hello boss").press(replyCommand).waitFor("To: anna");
+        result(phone.type("Message", "hi anna").press(sendCommand));
+        has(first(phone.waitFor("Messages|anna ")).waitFor("hello boss").text(), "|From: anna|");
+    }
 }
