@@ -91,8 +91,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
 
     /**
-     * display is never assigned before VCircleController is given it, so that controller receives
-     * null.
+     * display is not assigned before VCircleController is given it, so that controller receives
+     * null until startApp assigns display and hands it on.
      */
     public AppController(Application app) {
         this.app = app;

@@ -40,7 +40,7 @@ public final class DataSyncTask implements Runnable {
 	public boolean useDataServlet = true;  
 	public byte requestCode; 
 	public Hashtable requestParams; 
-	public boolean hasData = true; 
+	public boolean hasData = false; 
                     
 	/**
 	 * 

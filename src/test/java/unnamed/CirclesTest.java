@@ -321,4 +321,18 @@ public class CirclesTest {
         result(phone.type("Message", "hi anna").press(sendCommand));
         has(first(phone.waitFor("Messages|anna ")).waitFor("hello boss").text(), "|From: anna|");
     }
+
+    @Test
+    public void aCircleNotCreatedShowsTheErrorAndUploadsNothing() throws Exception {
+        ServerSocket failing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        try {
+            Phone phone = circles(failing.getLocalPort());
+            phone.select("Create V-Circles").select("Create V-Circle").waitFor("Admin").type("V-Circle", "Runners");
+            phone.type("Admin", "boss").type("Password", "pw1").type("Re-enter", "pw1").press(createCommand);
+            failing.accept().getOutputStream().write("HTTP/1.0 500 Error\r\n\r\n".getBytes());
+            has(result(phone), "Code:500");
+        } finally {
+            failing.close();
+        }
+    }
 }
