@@ -302,8 +302,8 @@ public final class AccountStore {
     }
 
     /**
-     * Loads the profile into UserProfile: selectedIndex birth time, gender, mode hair, title town,
-     * elapsed country, notes mobile, comment e-mail, metric hidden, total the time it was saved.
+     * Loads the profile into UserProfile: birth time, gender, hair colour, town, country, mobile,
+     * e-mail, whether contact details are hidden, and the time it was saved.
      * Returns true when no profile is stored.
      */
     public boolean refresh() {
@@ -313,15 +313,15 @@ public final class AccountStore {
         }
         try {
             DataInputStream in = in(data);
-            profile.selectedIndex = in.readInt();
+            profile.birthTime = in.readInt();
             profile.gender = in.readByte();
-            profile.mode = in.readByte();
-            profile.title = in.readUTF();
-            profile.elapsed = in.readShort();
-            profile.notes = in.readUTF();
-            profile.comment = in.readUTF();
-            profile.metric = in.readBoolean();
-            profile.total = in.readInt();
+            profile.hairColour = in.readByte();
+            profile.town = in.readUTF();
+            profile.countryIndex = in.readShort();
+            profile.mobile = in.readUTF();
+            profile.email = in.readUTF();
+            profile.contactDetailsHidden = in.readBoolean();
+            profile.savedTime = in.readInt();
         } catch (IOException e) {
             e.printStackTrace();
         }

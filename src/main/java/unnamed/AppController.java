@@ -723,7 +723,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             // and Weight Target fields, 1 updates Height, and any other value relabels the single
             // TextField at index 1.
             if (profile.currentShort == 0) {
-                int fieldIndex = updateUnitFields(currentForm, 1, "Weight", profile.heightUnits, (byte) 12, (byte) 2);
+                int fieldIndex = updateUnitFields(currentForm, 1, "Weight", profile.weightUnits, (byte) 12, (byte) 2);
                 // Weight Target sits 4 items before the returned index, or 2 items before it when
                 // the item at -4 is not a StringItem, so the layout of the form decides the
                 // offset.
@@ -731,13 +731,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 if (!(currentForm.get(j) instanceof StringItem)) {
                     j = fieldIndex - 2;
                 }
-                updateUnitFields(currentForm, j, "Weight Target", profile.heightUnits, (byte) 12, (byte) 1);
+                updateUnitFields(currentForm, j, "Weight Target", profile.weightUnits, (byte) 12, (byte) 1);
             } 
         		else if(profile.currentShort != 1) {
-        			s = formatLabeledValue(UserProfile.measurementNames[profile.currentShort], formatter.unitNames[profile.waistUnits[i]]);
+        			s = formatLabeledValue(UserProfile.measurementNames[profile.currentShort], formatter.unitNames[profile.lengthUnits[i]]);
             	((TextField) currentForm.get(1)).setLabel(s);
             } else {
-                updateUnitFields(currentForm, 1, "Height", profile.chestUnits, (byte) 11, (byte) 1);
+                updateUnitFields(currentForm, 1, "Height", profile.heightUnits, (byte) 11, (byte) 1);
             }
         } else if (screenId == 21 && (item instanceof ChoiceGroup)) {
             // The distance label changes only when there is more than one unit to choose from.
@@ -752,14 +752,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
             // and item 6 on screen 110 (after Activity Level).
             byte byte2 = screenId != 110 ? (byte) 8 : (byte) 6;
             currentForm.size();
-            int fieldIndex = updateUnitFieldsSimple(currentForm, byte2, "Weight", profile.heightUnits, (byte) 12);
+            int fieldIndex = updateUnitFieldsSimple(currentForm, byte2, "Weight", profile.weightUnits, (byte) 12);
             // Height is normally 2 items before Weight, or 4 before it when the item at -2 is a
             // TextField.
             int i1 = fieldIndex - 2;
             if (currentForm.get(i1) instanceof TextField) {
                 i1 = fieldIndex - 4;
             }
-            updateUnitFieldsSimple(currentForm, i1, "Height", profile.chestUnits, (byte) 11);
+            updateUnitFieldsSimple(currentForm, i1, "Height", profile.heightUnits, (byte) 11);
         } else if (screenId == 41 && (item instanceof TextField)) {
             // Text typed on screen 41 is stored at once so later commands can read it without the
             // form.
@@ -946,27 +946,25 @@ public final class AppController implements CommandListener, ItemStateListener, 
         
     }
 
-    private void saveFoodEntry(String name, String food, short portion,
-                               int calories, byte unit, float qty, float weight) {
-        String accountId = "";
-        String accountName = "";
+    private void saveNewProfile(String username, String town, short country,
+                               int birthTime, byte gender, float weight, float height) {
+        String circle = "";
+        String password = "";
 
-        String[] accountInfo = null;
-        accountInfo = activityLog.getCredentials();
+        String[] credentials = activityLog.getCredentials();
 
-        if (accountInfo != null) {
-            accountName = accountInfo[1];
-            accountId = accountInfo[2];
+        if (credentials != null) {
+            password = credentials[1];
+            circle = credentials[2];
         }
 
-        // Account name and id come from slots 1 and 2 of the stored account info, and stay empty
-        // when there is none.
-        activityLog.storeCredentials(name, accountName, accountId, true);
-        activityLog.saveProfileData(calories, unit, (byte) 0, food, portion, "", "", true);
-        // The last argument 0 or 1 picks which measurement slot is written: the count goes in slot
-        // 0 and the weight in slot 1.
-        activityLog.setMeasurement(qty, 0.0F, (short) 0, false);
-        activityLog.setMeasurement(weight, 0.0F, (short) 1, false);
+        // The password and circle come from slots 1 and 2 of the stored credentials, and stay
+        // empty when there are none.
+        activityLog.storeCredentials(username, password, circle, true);
+        activityLog.saveProfileData(birthTime, gender, (byte) 0, town, country, "", "", true);
+        // The third argument picks the measurement written: 0 the weight, 1 the height.
+        activityLog.setMeasurement(weight, 0.0F, (short) 0, false);
+        activityLog.setMeasurement(height, 0.0F, (short) 1, false);
 
         // The changes are committed before the background setup task reads the log.
         activityLog.commit();
@@ -1109,9 +1107,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String note = "";
         long timestamp = 0L;
         int labelType = 0;
-        boolean isCaffeine = false;
+        boolean isOwnFood = false;
 
-        boolean isGroupHeader = false;
+        boolean isMadeOfParts = false;
 
         short foodId;
         short portionCode;
@@ -1126,8 +1124,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
             formTitle = "Edit Food";
 
-            // Only non-negative ids have nutrient records to load. Negative ids are treated as the
-            // caffeine or parts case further down.
+            // Only non-negative ids have nutrient records to load. Negative ids are the user's own
+            // foods, treated further down.
             if (catalog.entryIds[selectedIndex] >= 0) {
                 catalog.loadNutrients(catalog.entryIds[selectedIndex]);
             }
@@ -1209,11 +1207,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
         catalog.currentPortionCode = portionCode;
 
         if (foodId < 0) {
-            isCaffeine = true;
+            isOwnFood = true;
         }
 
         if (portionCode == -2) {
-            isGroupHeader = true;
+            isMadeOfParts = true;
         }
 
         currentForm = null;
@@ -1233,7 +1231,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         // Parts-based foods take two spacers in place of the quantity field and its note, which
         // keeps the date at slot 4.
-        if (isGroupHeader) {
+        if (isMadeOfParts) {
             currentForm.append(new Spacer(currentForm.getWidth(), 1));
             currentForm.append(new Spacer(currentForm.getWidth(), 1));
         } else {
@@ -1254,7 +1252,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
 
 
-        if ((!forMyFoods) && (!isGroupHeader) && (!isCaffeine)) {
+        if ((!forMyFoods) && (!isMadeOfParts) && (!isOwnFood)) {
             if (activityLog.containsItem(foodId, (byte) 0)) {
                 currentForm.append("This food is currently in My Foods.\n");
             } else {
@@ -1266,7 +1264,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             }
         }
 
-        if (isGroupHeader) {
+        if (isMadeOfParts) {
             String fakeDescription = "";
 
             // Loads the parts of this food into the catalog part arrays before they are listed.
@@ -1276,7 +1274,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
 
         if ((!editMode) || (forMyFoods)) {
-            if (!isCaffeine) {
+            if (!isOwnFood) {
                 currentForm.addCommand(portionSizesCommand);
                 currentForm.addCommand(measurementsCommand);
                 currentForm.addCommand(showNutrientsCommand);
@@ -1526,8 +1524,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
         short foodId = 0;
         float previousQty = 0.0F;
         float previousWeight = 0.0F;
-        boolean isSpecial = false;
-        boolean isCaffeine = false;
+        boolean isMadeOfParts = false;
+        boolean isOwnFood = false;
         boolean saveToMyFoods = false;
 
         short portionCode;
@@ -1540,11 +1538,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
 
         if (portionCode == -2) {
-            isSpecial = true;
+            isMadeOfParts = true;
         }
         if (foodId < 0) {
-            isCaffeine = true;
-            if (isSpecial) {
+            isOwnFood = true;
+            if (isMadeOfParts) {
                 for (byte i = 0; i < catalog.partWeights.length; i = (byte) (i + 1)) {
                     previousWeight += catalog.partWeights[i];
                 }
@@ -1555,7 +1553,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if (!text.equals("")) {
             previousQty = parseNumber(text);
         }
-        if (!isSpecial) {
+        if (!isMadeOfParts) {
             field = (TextField) form.get(2);
             text = field.getString();
             if (!text.equals("")) {
@@ -1578,7 +1576,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         // Slot 5 holds the "Also add to My Foods" choice only when the food was not already in My
         // Foods; otherwise it holds a plain text line, so the type check is needed.
-        if ((!isCaffeine) && (form.get(5) instanceof ChoiceGroup)) {
+        if ((!isOwnFood) && (form.get(5) instanceof ChoiceGroup)) {
             ChoiceGroup group = (ChoiceGroup) form.get(5);
             saveToMyFoods = group.isSelected(0);
         }
@@ -1606,7 +1604,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         // Parts-based foods have no quantity field, so only the count is checked for them. If both
         // values are invalid, the message names the quantity field.
-        if ((qty <= 0.0F) && (!isSpecial)) {
+        if ((qty <= 0.0F) && (!isMadeOfParts)) {
             hasError = true;
             fieldName = "Quantity";
         }
@@ -1627,13 +1625,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if (isEdit) {
             short recordId = catalog.editIndex;
 
-            if (isSpecial) {
+            if (isMadeOfParts) {
                 float[] additionalValues = computeNutrients(catalog.entryAmounts[recordId]);
                 values = computeNutrients(quantity);
                 if ((additionalValues != null) && (values != null)) {
                     totals = activityLog.adjustTotals(values, additionalValues);
                 }
-            } else if (!isCaffeine) {
+            } else if (!isOwnFood) {
                 float[] baseValues = catalog.loadNutrients(foodId);
                 values = scaleNutrients(baseValues, quantity, qty);
                 float[] additionalValues = scaleNutrients(baseValues, catalog.entryAmounts[recordId],
@@ -1647,12 +1645,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
             entryName = catalog.editedItemName;
         } else {
-            if (isSpecial) {
+            if (isMadeOfParts) {
                 values = computeNutrients(quantity);
                 if (values != null) {
                     totals = activityLog.addToDayTotals(values, daySeconds);
                 }
-            } else if (!isCaffeine) {
+            } else if (!isOwnFood) {
                 values = scaleNutrients(catalog.currentNutrients, quantity, qty);
                 totals = activityLog.addToDayTotals(values, daySeconds);
             }
@@ -1661,7 +1659,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     foodId, portionCode, daySeconds);
             // Parts-based foods are not remembered as a user portion. Every other food stores the
             // entered quantity with its category.
-            if (!isSpecial) {
+            if (!isMadeOfParts) {
                 byte category = activityLog.getCategory(foodId);
                 activityLog.storeItem(foodId, portionCode, category, qty, (byte) 0, false, false);
             }
@@ -3944,14 +3942,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// All profile fields are copied into locals before profile.reset(), which runs later and
 		// would otherwise clear them.
 		activityLog.refresh();
-		int bDate = profile.selectedIndex;
+		int birthTime = profile.birthTime;
 		byte gIndex = profile.gender;
-		String hIndex = profile.title;
-		short coIndex = profile.elapsed;
-		byte town = profile.mode;
-		String mobile = profile.notes;
-		String email = profile.comment;
-		boolean hidden = profile.metric;
+		String town = profile.town;
+		short countryIndex = profile.countryIndex;
+		byte hairColour = profile.hairColour;
+		String mobile = profile.mobile;
+		String email = profile.email;
+		boolean hidden = profile.contactDetailsHidden;
 
 		String username = "";
 		String[] credentials = activityLog.getCredentials();
@@ -3966,8 +3964,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		currentForm.append(unField);
 
 		DateField dob = new DateField("Date of birth: ", DateField.DATE);
-		if (bDate != 0)
-			dob.setDate(new Date(bDate * 1000L));
+		if (birthTime != 0)
+			dob.setDate(new Date(birthTime * 1000L));
 
 		currentForm.append(dob);
 
@@ -3981,17 +3979,17 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 		currentForm.append(gender);
 		ChoiceGroup choice = new ChoiceGroup("Hair:", Choice.POPUP, UserProfile.hairColourNames, null);
-		choice.setSelectedIndex(town, true);
+		choice.setSelectedIndex(hairColour, true);
 
 		currentForm.append(choice);
 
-		TextField city = new TextField("Town/City:", hIndex, 50, TextField.ANY);
+		TextField city = new TextField("Town/City:", town, 50, TextField.ANY);
 		currentForm.append(city);
 
 		ChoiceGroup countryGroup = new ChoiceGroup("Country:", Choice.POPUP, catalog.countryNames, null);
 
 		Item item = countryGroup;
-		countryGroup.setSelectedIndex(coIndex, true);
+		countryGroup.setSelectedIndex(countryIndex, true);
 		item.addCommand(searchCommand);
 		item.setItemCommandListener(this);
 		currentForm.append(item);
@@ -4024,9 +4022,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		DateField dob = (DateField) form.get(1);
 		Date dobDate = dob.getDate();
 
-		int dobMils = 0;
+		int birthTime = 0;
 		if (dobDate != null)
-			dobMils = (int) (dobDate.getTime() / 1000L);
+			birthTime = (int) (dobDate.getTime() / 1000L);
 
 		ChoiceGroup gender = (ChoiceGroup) form.get(2);
 		byte gIndex = (byte) gender.getSelectedIndex();
@@ -4045,7 +4043,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		short countryIndex = (short) countries.getSelectedIndex();
 
 		ChoiceGroup hidden = (ChoiceGroup) form.get(6);
-		boolean hiddenText = hidden.isSelected(0);
+		boolean contactHidden = hidden.isSelected(0);
 
 		TextField mobile = (TextField) form.get(7);
 		String mobileText = mobile.getString();
@@ -4074,7 +4072,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 			activityLog.storeCredentials(un, pass, userId, true);
 
-			activityLog.saveProfileData(dobMils, (byte) genderFlag, hair, cityText, countryIndex, mobileText, email, hiddenText);
+			activityLog.saveProfileData(birthTime, (byte) genderFlag, hair, cityText, countryIndex, mobileText, email, contactHidden);
 
 			Displayable d = goBack((short) -1);
 			showAlert("Saved", "Information Saved", AlertType.INFO, false, d, true, this);
@@ -4082,16 +4080,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	}
 
 	/**
-	 * Shows body measurements as a list. gender is read before profile.reset(). When isLoggedIn is
-	 * true, the gender prompt is shown instead and null is returned.
+	 * Shows body measurements as a list. gender is read before profile.reset(). When no profile is
+	 * stored, the gender prompt is shown instead and null is returned.
 	 */
 	private Displayable showBodyData() {
-		boolean loggedIn = activityLog.refresh();
+		boolean noProfile = activityLog.refresh();
 		byte gender = profile.gender;
 
 		profile.reset();
 
-		if (loggedIn) {
+		if (noProfile) {
 			showGenderPrompt();
 			return null;
 		}
@@ -4102,8 +4100,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		byte subsetLength = 0;
 		// This count must use the same filter as the loop below. Otherwise subset and shortValues
 		// are sized wrong for the rows written.
-		for (byte i = 0; i < UserProfile.measurementDecimals.length; i++) {
-			if (UserProfile.measurementDecimals[i] == 2 || UserProfile.measurementDecimals[i] == gender) {
+		for (byte i = 0; i < UserProfile.measurementGenders.length; i++) {
+			if (UserProfile.measurementGenders[i] == 2 || UserProfile.measurementGenders[i] == gender) {
 				subsetLength++;
 			}
 		}
@@ -4116,13 +4114,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		byte index = 0;
 
 		for (byte i = 0; i < UserProfile.measurementNames.length; i++) {
-			byte isGenderConsistent = UserProfile.measurementDecimals[i];
+			byte measurementGender = UserProfile.measurementGenders[i];
 
-			if (isGenderConsistent == 2) {
+			if (measurementGender == 2) {
 				isFilterPassed = true;
-			} else if (isGenderConsistent == 0 && gender == 0) {
+			} else if (measurementGender == 0 && gender == 0) {
 				isFilterPassed = true;
-			} else if (isGenderConsistent == 1 && gender == 1) {
+			} else if (measurementGender == 1 && gender == 1) {
 				isFilterPassed = true;
 			}
 
@@ -4268,14 +4266,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				TextField txtWeight = new TextField(sb.toString(), displayValue2, 10, 5);
 				this.currentForm.append(txtWeight);
 			}
-			// Item 0 picks from heightUnits, item 1 from chestUnits, all others but 6 from
-			// waistUnits. saveBodyData must map the index back through the same array.
-			this.currentForm.append(this.createUnitChoice((UserProfile.measurementNames[item]), this.profile.heightUnits, unit));
+			// Item 0 picks from weightUnits, item 1 from heightUnits, all others but 6 from
+			// lengthUnits. saveBodyData must map the index back through the same array.
+			this.currentForm.append(this.createUnitChoice((UserProfile.measurementNames[item]), this.profile.weightUnits, unit));
 
 		} else if (item == 1) {
-			this.currentForm.append(this.createUnitChoice((UserProfile.measurementNames[item]), this.profile.chestUnits, unit));
+			this.currentForm.append(this.createUnitChoice((UserProfile.measurementNames[item]), this.profile.heightUnits, unit));
 		} else if (item != 6) {
-			this.currentForm.append(this.createUnitChoice((UserProfile.measurementNames[item]), this.profile.waistUnits, unit));
+			this.currentForm.append(this.createUnitChoice((UserProfile.measurementNames[item]), this.profile.lengthUnits, unit));
 		}
 		this.currentForm.addCommand(saveCommand);
 		this.currentForm.addCommand(backCommand);
@@ -4363,11 +4361,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			this.formatter.getClass();
 			unit = 10;
 		} else if (item == 0) {
-			unit = this.profile.heightUnits[(byte) ((ChoiceGroup) form.get(index)).getSelectedIndex()];
+			unit = this.profile.weightUnits[(byte) ((ChoiceGroup) form.get(index)).getSelectedIndex()];
 		} else if (item == 1) {
-			unit = this.profile.chestUnits[(byte) ((ChoiceGroup) form.get(index)).getSelectedIndex()];
+			unit = this.profile.heightUnits[(byte) ((ChoiceGroup) form.get(index)).getSelectedIndex()];
 		} else {
-			unit = this.profile.waistUnits[(byte) ((ChoiceGroup) form.get(index)).getSelectedIndex()];
+			unit = this.profile.lengthUnits[(byte) ((ChoiceGroup) form.get(index)).getSelectedIndex()];
 		}
 		// Merges the two parts into one value for the chosen unit. value2 stays 0 for single-field
 		// units.
@@ -4397,7 +4395,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		this.profile.gender = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
 		if (saveToStore) {
 			// The prompt shows only while no profile is stored, so one is saved with the gender.
-			this.activityLog.saveProfileData(this.profile.selectedIndex, this.profile.gender, this.profile.mode, this.profile.title, this.profile.elapsed, this.profile.notes, this.profile.comment, this.profile.metric);
+			this.activityLog.saveProfileData(this.profile.birthTime, this.profile.gender, this.profile.hairColour, this.profile.town, this.profile.countryIndex, this.profile.mobile, this.profile.email, this.profile.contactDetailsHidden);
 			this.showBodyData();
 		}
 	}
@@ -4431,9 +4429,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		} else {
 			this.profile.currentShort = this.profile.lookupShort((short) choice);
 			if (this.profile.currentShort == 0) {
-				unitList = this.profile.heightUnits;
+				unitList = this.profile.weightUnits;
 			} else {
-				unitList = this.profile.currentShort == 1 ? this.profile.chestUnits : this.profile.waistUnits;
+				unitList = this.profile.currentShort == 1 ? this.profile.heightUnits : this.profile.lengthUnits;
 			}
 			selected = this.profile.defaultUnits[this.profile.currentShort];
 		}
@@ -4474,11 +4472,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		if (item == 10) {
 			unit = (byte) this.catalog.distanceUnits[selectedIndex];
 		} else if (item == 0) {
-			unit = (byte) this.profile.heightUnits[selectedIndex];
+			unit = (byte) this.profile.weightUnits[selectedIndex];
 		} else if (item == 1) {
-			unit = (byte) this.profile.chestUnits[selectedIndex];
+			unit = (byte) this.profile.heightUnits[selectedIndex];
 		} else {
-			unit = (byte) this.profile.waistUnits[selectedIndex];
+			unit = (byte) this.profile.lengthUnits[selectedIndex];
 		}
 		this.activityLog.saveUnit(item, unit);
 		this.showAlert("Saved", "Display Unit Saved", javax.microedition.lcdui.AlertType.INFO, false, null, true, this);
@@ -4572,7 +4570,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		// projection starts from blank data. Birth time and gender are kept to prefill the form.
 		this.activityLog.clearCache();
 		this.activityLog.setMeasurement(0.0f, 0.0f, (short) 0, true);
-		int birthTime = this.profile.selectedIndex;
+		int birthTime = this.profile.birthTime;
 		byte gender = this.profile.gender;
 		this.profile.reset();
 		this.currentForm = (Form) this.createProfileForm("Kcal Projection", birthTime, gender);
@@ -4619,22 +4617,22 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		form.append(genderList);
 		form.append(new Spacer(form.getWidth(), 10));
 		String weightLabel = formatLabeledValue("Weight", this.formatter.unitLabels[this.profile.defaultUnits[0]]);
-		form.append(this.createUnitChoice(UserProfile.measurementNames[0], this.profile.heightUnits, this.profile.defaultUnits[0]));
+		form.append(this.createUnitChoice(UserProfile.measurementNames[0], this.profile.weightUnits, this.profile.defaultUnits[0]));
 		form.append(new TextField(weightLabel, "", 10, 5));
 		form.append(new Spacer(form.getWidth(), 10));
 		String heightLabel = formatLabeledValue("Height", this.formatter.unitLabels[this.profile.defaultUnits[1]]);
-		form.append(this.createUnitChoice(UserProfile.measurementNames[1], this.profile.chestUnits, this.profile.defaultUnits[1]));
+		form.append(this.createUnitChoice(UserProfile.measurementNames[1], this.profile.heightUnits, this.profile.defaultUnits[1]));
 		form.append(new TextField(heightLabel, "", 10, 5));
 		return form;
 	}
 
 	private void saveProfile(Form form, boolean isKcalShortcut) {
-		// Without the shortcut, items 1–3 are username, profile name and country, so the DateField
+		// Without the shortcut, items 1–3 are username, town and country, so the DateField
 		// is at 4. With the shortcut the activity list at 1 puts it at 2.
 		int index = 1;
 		int birthTime = 0;
 		String username = "";
-		String profileName = "";
+		String town = "";
 		short country = 0;
 		float weight = 0.0F;
 		float weightPartial = 0.0F;
@@ -4647,7 +4645,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			++index;
 			username = ((TextField) form.get(1)).getString().trim();
 			++index;
-			profileName = ((TextField) form.get(2)).getString().trim();
+			town = ((TextField) form.get(2)).getString().trim();
 			++index;
 			country = (short) ((ChoiceGroup) form.get(3)).getSelectedIndex();
 		}
@@ -4664,7 +4662,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 		// skip spacer
 		++index;
-		byte weightUnit = this.profile.heightUnits[(byte) ((ChoiceGroup) form.get(index++)).getSelectedIndex()];
+		byte weightUnit = this.profile.weightUnits[(byte) ((ChoiceGroup) form.get(index++)).getSelectedIndex()];
 		if (form.get(index) instanceof StringItem) {
 			++index;
 			param = (((TextField) form.get(index++)).getString());
@@ -4683,7 +4681,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 		// skip spacer
 		++index;
-		byte heightUnit = this.profile.chestUnits[(byte) ((ChoiceGroup) form.get(index++)).getSelectedIndex()];
+		byte heightUnit = this.profile.heightUnits[(byte) ((ChoiceGroup) form.get(index++)).getSelectedIndex()];
 		if (form.get(index) instanceof StringItem) {
 			++index;
 			param = (((TextField) form.get(index++)).getString());
@@ -4700,7 +4698,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				height = parseNumber(param);
 			}
 		}
-		if (birthTime == 0 || !isKcalShortcut && (profileName.equals("") || username.equals(""))) {
+		if (birthTime == 0 || !isKcalShortcut && (town.equals("") || username.equals(""))) {
 			this.showAlert("Error", "Please enter all values", javax.microedition.lcdui.AlertType.ERROR, false, null, true, this);
 			return;
 		}
@@ -4748,14 +4746,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		height = this.formatter.combineValues(height, partialHeight, heightUnit);
 		if (isKcalShortcut) {
 			this.formatter.getClass();
-			// Height is converted before the BMR calculation only on this path. saveFoodEntry gets
-			// it in the entered unit.
+			// Height is converted to centimetres for the BMR calculation only on this path.
+			// saveNewProfile gets it in metres.
 			height = UnitConverter.convert(height, (byte) 0, true);
 			byte activity = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
 			this.showKcalResult(birthTime, gender, weight, height, activity);
 			return;
 		}
-		this.saveFoodEntry(username, profileName, country, birthTime, gender, weight, height);
+		this.saveNewProfile(username, town, country, birthTime, gender, weight, height);
 	}
 
 	private void showKcalResult(int birthTime, byte gender, float weight, float height, byte activity) {
@@ -5478,8 +5476,8 @@ private void showAnalysisMenu()
 	}
 
   /**
-   * Builds the measurement picker for the current gender. Items with decimal 2 are shared by both
-   * genders; items with 0 or 1 appear only when they match the gender. profile.shortValues[row]
+   * Builds the measurement picker for the current gender. Items of measurementGenders 2 are shared
+   * by both genders; items with 0 or 1 appear only when they match the gender. profile.shortValues[row]
    * keeps the measurement index for each row so a selection can be mapped back. The gender is read
    * before profile.reset() because the reset may clear it.
    */
@@ -5494,8 +5492,8 @@ private void showAnalysisMenu()
 	  short totalItems = 0;
 	  
 	  // find no of items to display
-	  for (i = 0; i < UserProfile.measurementDecimals.length; i++) {
-		  if(UserProfile.measurementDecimals[i] == 2 || UserProfile.measurementDecimals[i] == origGender) {
+	  for (i = 0; i < UserProfile.measurementGenders.length; i++) {
+		  if(UserProfile.measurementGenders[i] == 2 || UserProfile.measurementGenders[i] == origGender) {
 			  totalItems++;
 		  }
 	  }
@@ -5515,12 +5513,12 @@ private void showAnalysisMenu()
 	  index = 0;
 	  boolean addIt = false;
 	  for (i = 0; i < UserProfile.measurementNames.length; i++) {
-		  byte decimal = UserProfile.measurementDecimals[i];
-		  if (decimal == 2) {
+		  byte measurementGender = UserProfile.measurementGenders[i];
+		  if (measurementGender == 2) {
 			  addIt = true;
-		  } else if (decimal == 0 && origGender == 0) {
+		  } else if (measurementGender == 0 && origGender == 0) {
 			  addIt = true;
-		  } else if (decimal == 1 && origGender == 1) {
+		  } else if (measurementGender == 1 && origGender == 1) {
 			  addIt = true;
 			  // item 6 is not added when cc is set
 			  if (i == 6 && cc) {
@@ -5613,22 +5611,22 @@ private void showAnalysisMenu()
 			  }
 		  } else if (index == 8) {
 			  float[] weightValues = null;
-			  int[] weightUnits = null;
+			  int[] weightDays = null;
 			  
 			  // get latest profile data for weight 
 			  boolean haveWeight = this.activityLog.loadMeasurements((short)1, period, daily);
 			  if (haveWeight) {
 				  weightValues = this.profile.readings;
-				  weightUnits = this.profile.intValues;
+				  weightDays = this.profile.intValues;
 			  }
 			  
 			  // get latest profile data for height 
 			  float[] heightValues = null;
-			  int[] heightUnits = null;
+			  int[] heightDays = null;
 			  boolean haveHeight = this.activityLog.loadMeasurements((short)2, period, daily);
 			  if (haveHeight) {
 				  heightValues = this.profile.readings;
-				  heightUnits = this.profile.intValues;
+				  heightDays = this.profile.intValues;
 			  }
 			  
 			  // calc and show latest BMI
@@ -5640,7 +5638,7 @@ private void showAnalysisMenu()
 					  // newest first). For example 70 and 1.75 give 70 / 3.0625, about 22.9. A weight
 					  // with no such height shows 0 so the list stays aligned with the weight days.
 					  for (byte j = 0; j < heightValues.length; j++) {
-						  if (heightUnits[j] <= weightUnits[i] && heightValues[j] != 0) {
+						  if (heightDays[j] <= weightDays[i] && heightValues[j] != 0) {
 							  values[i] = weightValues[i] / (heightValues[j] * heightValues[j]);
 							  break;
 						  }
@@ -5648,7 +5646,7 @@ private void showAnalysisMenu()
 				  }
 			  }
 			  // The rows are the weight days. Unit index 10 is used for BMI.
-			  timestamps = weightUnits;
+			  timestamps = weightDays;
 			  priUnit = 10;
 		  }
 		  units = this.formatter.unitNames[priUnit];

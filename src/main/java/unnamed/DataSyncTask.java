@@ -964,26 +964,26 @@ public final class DataSyncTask implements Runnable {
 	private byte[] buildUserData() throws IOException {
 		byte[] ret = null; 
 
-		boolean dateSaved = credentials.refresh();
+		boolean noProfile = credentials.refresh();
 
-		if (!dateSaved) {
+		if (!noProfile) {
                           
 			ByteArrayOutputStream o = new ByteArrayOutputStream(); 
 			DataOutputStream dos = new DataOutputStream(o); 
                           
-			System.out.println("user.usersDateSaved: " + dataStore.total); 
-			dos.writeInt(dataStore.total); 
+			System.out.println("user.usersDateSaved: " + dataStore.savedTime); 
+			dos.writeInt(dataStore.savedTime); 
                           
-			dos.writeInt(dataStore.selectedIndex); 
+			dos.writeInt(dataStore.birthTime); 
 			dos.writeByte(dataStore.gender);
-			dos.writeByte(dataStore.mode);
+			dos.writeByte(dataStore.hairColour);
                           
-			dos.writeUTF(dataStore.title); 
-			dos.writeUTF(localStore.countryNames[dataStore.elapsed]);
-			dos.writeUTF(dataStore.notes); 
+			dos.writeUTF(dataStore.town); 
+			dos.writeUTF(localStore.countryNames[dataStore.countryIndex]);
+			dos.writeUTF(dataStore.mobile); 
 
-			dos.writeUTF(dataStore.comment); 
-			dos.writeBoolean(dataStore.metric);
+			dos.writeUTF(dataStore.email); 
+			dos.writeBoolean(dataStore.contactDetailsHidden);
 
 			ret = o.toByteArray(); 
 			dataStore.reset();  

@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shared holder for profile data. Session loads fill the public arrays, and reset() empties them
- * again. measurementNames and measurementDecimals are parallel arrays matched by index.
+ * again. measurementNames and measurementGenders are parallel arrays matched by index.
  */
 public final class UserProfile {
     public static final String[] measurementNames = new String[]{"Weight", "Height", "Waist", "Chest", "Neck", "Hip", "Dress Size"};
-    public static final byte[] measurementDecimals = new byte[]{2, 2, 2, 0, 0, 1, 1};
+    public static final byte[] measurementGenders = new byte[]{2, 2, 2, 0, 0, 1, 1};
     public static final String[] genderNames = new String[]{"Male", "Female"};
     public byte[] defaultUnits;
+    public byte[] weightUnits;
+    public byte[] lengthUnits;
     public byte[] heightUnits;
-    public byte[] waistUnits;
-    public byte[] chestUnits;
     public static final String[] hairColourNames;
     public short currentShort = 0;
-    public int total = 0;
+    public int savedTime = 0;
     public short[] shortValues;
-    public int selectedIndex = 0;
+    public int birthTime = 0;
     public byte gender = 0;
-    public byte mode = 0;
-    public String title = "";
-    public short elapsed = 0;
-    public String notes = "";
-    public String comment = "";
-    public boolean metric = true;
+    public byte hairColour = 0;
+    public String town = "";
+    public short countryIndex = 0;
+    public String mobile = "";
+    public String email = "";
+    public boolean contactDetailsHidden = true;
     public int[] intValues;
     public float[] readings;
     public float[][] matrixData;
@@ -56,7 +56,7 @@ public final class UserProfile {
     public int[] messageTimes = null;
     public String[] messageCircles = null;
     public Hashtable cache = null;
-    public byte selectedColour = -1;
+    public byte pendingRequestCode = -1;
     public String[] circleNames = null;
     public int[] circleMemberCounts = null;
     public String[] circleRegions = null;
@@ -88,9 +88,9 @@ public final class UserProfile {
         // Per-measurement unit choices, used when the session has no stored unit (-1). Index 0 is
         // the weight unit, and index 1 serves as the height fallback in formatSummary.
         this.defaultUnits = new byte[]{7, 0, 0, 0, 0, 0, 10};
-        this.heightUnits = new byte[]{7, 12};
-        this.waistUnits = new byte[]{0, 3};
-        this.chestUnits = new byte[]{0, 11};
+        this.weightUnits = new byte[]{7, 12};
+        this.lengthUnits = new byte[]{0, 3};
+        this.heightUnits = new byte[]{0, 11};
     }
 
     /**
@@ -109,9 +109,8 @@ public final class UserProfile {
     public final double computeCalories() {
         this.session.refresh();
         this.session.setMeasurement(0.0f, 0.0f, (short)0, true);
-        // selectedIndex is treated here as a birth time in seconds, which ageFromBirthTime
-        // multiplies by 1000.
-        short age = UserProfile.ageFromBirthTime(this.selectedIndex);
+        // The birth time is in seconds, which ageFromBirthTime multiplies by 1000.
+        short age = UserProfile.ageFromBirthTime(this.birthTime);
         byte gender2 = this.gender;
         float heightMetric = this.measurements[2];
         // Height is converted with unit 0 before the BMR formula, which expects centimetres.
@@ -268,20 +267,20 @@ public final class UserProfile {
     }
 
     /**
-     * Drops every loaded array so the memory can be reclaimed before System.gc(). selectedColour
+     * Drops every loaded array so the memory can be reclaimed before System.gc(). pendingRequestCode
      * goes back to -1, the same value it starts with.
      */
     public final void reset() {
-        this.selectedIndex = 0;
+        this.birthTime = 0;
         this.gender = 0;
-        this.mode = 0;
-        this.title = "";
+        this.hairColour = 0;
+        this.town = "";
         this.shortValues = null;
         this.currentShort = 0;
-        this.total = 0;
-        this.notes = "";
-        this.comment = "";
-        this.metric = true;
+        this.savedTime = 0;
+        this.mobile = "";
+        this.email = "";
+        this.contactDetailsHidden = true;
         this.intValues = null;
         this.readings = null;
         this.measurements = null;
@@ -300,7 +299,7 @@ public final class UserProfile {
         this.messageTimes = null;
         this.messageCircles = null;
         this.cache = null;
-        this.selectedColour = -1;
+        this.pendingRequestCode = -1;
         System.gc();
     }
 

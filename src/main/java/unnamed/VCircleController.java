@@ -1051,10 +1051,10 @@ public final class VCircleController implements CommandListener {
 
     private String buildProfileText() {
         this.account.refresh();
-        final int selectedIndex = this.contacts.selectedIndex;
+        final int selectedIndex = this.contacts.birthTime;
         final byte gender = this.contacts.gender;
-        final String title = this.contacts.title;
-        final byte mode = this.contacts.mode;
+        final String title = this.contacts.town;
+        final byte mode = this.contacts.hairColour;
         final String[] credentials = this.account.getCredentials();
         String s = "";
         if (credentials != null) {
@@ -1182,7 +1182,7 @@ public final class VCircleController implements CommandListener {
                 final Hashtable pendingRequest = this.contacts.pendingRequest;
                 pendingRequest.put("username", credentials2[0]);
                 pendingRequest.put("password", credentials2[1]);
-                this.sendRequest(pendingRequest, this.contacts.selectedColour);
+                this.sendRequest(pendingRequest, this.contacts.pendingRequestCode);
             }
         }
         else {
@@ -1220,7 +1220,7 @@ public final class VCircleController implements CommandListener {
         if (b != 14 && b != 10 && b != 9 && b != 5 && (!hashtable.containsKey("username") || !hashtable.containsKey("password") || (hashtable.containsKey("password") && ((String)hashtable.get("password")).equals("")))) {
             this.showLoginForm();
             this.contacts.pendingRequest = hashtable;
-            this.contacts.selectedColour = b;
+            this.contacts.pendingRequestCode = b;
             return;
         }
         final ProgressReporter progressReporter = new ProgressReporter();
@@ -1449,7 +1449,7 @@ public final class VCircleController implements CommandListener {
     }
 
     private void requestMessages(final byte requestType) {
-        this.contacts.selectedColour = requestType;
+        this.contacts.pendingRequestCode = requestType;
         if (!this.promptContactVCircles()) {
             this.sendPendingRequest();
         }
@@ -1457,7 +1457,7 @@ public final class VCircleController implements CommandListener {
 
     private void sendPendingRequest() {
         this.contacts.messageUsers = null;
-        this.sendRequest(new Hashtable(), this.contacts.selectedColour);
+        this.sendRequest(new Hashtable(), this.contacts.pendingRequestCode);
     }
 
     private boolean promptContactVCircles() {
@@ -1500,10 +1500,10 @@ public final class VCircleController implements CommandListener {
         this.ui.pushScreen(this.ui.currentList);
         final Form currentForm = new Form("Message");
         String s = "User";
-        if (this.contacts.selectedColour == 13) {
+        if (this.contacts.pendingRequestCode == 13) {
             s = "To";
         }
-        else if (this.contacts.selectedColour == 8 || this.contacts.selectedColour == 7 || this.contacts.selectedColour == 15) {
+        else if (this.contacts.pendingRequestCode == 8 || this.contacts.pendingRequestCode == 7 || this.contacts.pendingRequestCode == 15) {
             s = "From";
         }
         currentForm.append(new StringItem(String.valueOf(s) + ":", this.contacts.messageUsers[b]));
