@@ -33,7 +33,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     /**
      * Static, so every AppController shares the same value.
      */
-    private static Displayable currentScreen;
+    private static Displayable pausedScreen;
     // Core menu commands.
     public static final Command selectCommand = new Command("Select", 1, 1);
     public static final Command okCommand = new Command("OK", 4, 1);
@@ -63,12 +63,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
     public Alert alert;
     // Id of the screen being shown; selects what each command does.
     public short screenId;
-    public short previousScreenId;
-    private short previousState;
+    public short countryFormScreenId;
+    private short consumeFormScreenId;
     public boolean filtered = false;
     // Earlier screens and their screen ids, pushed and popped in pairs.
     private Stack displayHistory;
-    private Stack forwardHistory;
+    private Stack screenIdHistory;
     private FoodDatabase catalog;
     private AccountStore activityLog;
     private UserProfile profile;
@@ -98,7 +98,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         this.app = app;
         initMainMenu();
         displayHistory = new Stack();
-        forwardHistory = new Stack();
+        screenIdHistory = new Stack();
         
         formatter = new UnitConverter();
         catalog = new FoodDatabase(formatter);
@@ -132,7 +132,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
                 switch (screenId) {
                     case 2: // '\002'
-                        handleFoodGroupAction(byte0);
+                        handleFoodMenu(byte0);
                         break;
 
                     case 6: // '\006'
@@ -156,7 +156,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         break;
 
                     case 11: // '\013'
-                        navigateToNext(byte0, false);
+                        showNutrientChoice(byte0, false);
                         break;
 
                     case 12: // '\f'
@@ -228,7 +228,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         break;
 
                     case 46: // '.'
-                        navigateToNext(byte0, true);
+                        showNutrientChoice(byte0, true);
                         break;
 
                     case 47: // '/'
@@ -313,11 +313,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         break;
 
                     case 63: // '?'
-                        navigateToPrevious(byte0, true);
+                        showNutrientSearchChoice(byte0, true);
                         break;
 
                     case 61: // '='
-                        navigateToPrevious(byte0, false);
+                        showNutrientSearchChoice(byte0, false);
                         break;
 
                     case 64: // '@'
@@ -361,7 +361,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         break;
 
                     case 87: // 'W'
-                        handleMenuChoice2(byte0);
+                        handleHelpMenu(byte0);
                         break;
 
                     case 88: // 'X'
@@ -417,7 +417,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         break;
 
                     case 133: 
-                        setSelectedUnit((short) ((javax.microedition.lcdui.List) displayable).getSelectedIndex());
+                        selectCountryResult((short) ((javax.microedition.lcdui.List) displayable).getSelectedIndex());
                         break;
                 }
             }
@@ -611,7 +611,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             // caller set just before showing it.
             if (displayable.equals(alert)) {
                 if (screenId == 76) {
-                    chooseFoodPart(catalog.selectedName);
+                    deleteFoodPart(catalog.selectedName);
                 } else if (screenId == 99) {
                     checkLimits((byte) 0);
                 } else if (screenId == 100) {
@@ -711,7 +711,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 confirmConsumption(currentForm, false);
             }
         } else if (command == searchCommand) {
-            showSearch();
+            showCountrySearch();
         }
     }
 
@@ -841,7 +841,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         	// push that adds to only one stack would misalign every later Back.
         	do {
                 displayable = (Displayable) displayHistory.pop();
-                screenId = ((Short) forwardHistory.pop()).shortValue();
+                screenId = ((Short) screenIdHistory.pop()).shortValue();
             } while (short0 != -1 && screenId != short0 && screenId != 1);
             // These screens show data that may have changed while the user was away, so they are
             // rebuilt instead of reusing the stored Displayable.
@@ -868,7 +868,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             } else if (screenId == 57) {
                 displayable = showMyActivities((byte) 1, "My Activities", (short) 57);
             } else if (screenId == 41) {
-                if (((Short) forwardHistory.peek()).shortValue() != 3) {
+                if (((Short) screenIdHistory.peek()).shortValue() != 3) {
                 	displayable = showFoodForm(true, (byte) 0, true);
                 } else {
                 	displayable = showFoodForm(false, (byte) 0, true);
@@ -1024,7 +1024,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         } else if (row == 0 && column == 2) {
             showHelpMenu();
         } else if (row == 1 && column == 2) {
-            advance();
+            showCircles();
         } else if (row == 2 && column == 2) {
             exitApp();
         }
@@ -1045,10 +1045,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
     /**
      * Unknown values do nothing, while the screen is still pushed.
      */
-    private void handleFoodGroupAction(byte groupType) {
+    private void handleFoodMenu(byte choice) {
         pushScreen(currentList);
 
-        switch (groupType) {
+        switch (choice) {
             case 0:
                 showActivityChooser(catalog.getFoodGroups(), "Food", "Foods", (short) 3, (byte) 0);
                 break;
@@ -1270,7 +1270,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             // Loads the parts of this food into the catalog part arrays before they are listed.
             activityLog.queryItems(fakeDescription, (byte) 0, null, null, null, foodId, true, false, false, false);
 
-            showFoodParts(currentForm);
+            appendFoodParts(currentForm);
         }
 
         if ((!editMode) || (forMyFoods)) {
@@ -1310,7 +1310,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         // The screen id is remembered so the flow can come back to this form after a detour such
         // as the nutrient view.
-        previousState = screenId;
+        consumeFormScreenId = screenId;
         display.setCurrent(currentForm);
     }
 
@@ -1362,58 +1362,58 @@ public final class AppController implements CommandListener, ItemStateListener, 
         display.setCurrent(currentForm);
     }
 
-    private void showFoodParts(Form loadingBar) {
-        short dailyCount = 0;
-        short modelCount = 0;
+    private void appendFoodParts(Form form) {
+        short itemCount = 0;
+        short subIdCount = 0;
 
         if (catalog.itemSubIds != null) {
-            modelCount = (short) catalog.itemSubIds.length;
+            subIdCount = (short) catalog.itemSubIds.length;
         }
         // The result ids and listed foods are copied out before the part names are looked up,
-        // because getFoodName may overwrite these shared catalog arrays; fresh copies are written
+        // because getItemName may overwrite these shared catalog arrays; fresh copies are written
         // back at the end.
-        short[] backupDaily = new short[modelCount];
-        for (short i = 0; i < modelCount; i++) {
-            backupDaily[i] = catalog.itemSubIds[i];
+        short[] savedSubIds = new short[subIdCount];
+        for (short i = 0; i < subIdCount; i++) {
+            savedSubIds[i] = catalog.itemSubIds[i];
         }
 
         if (catalog.itemIds != null) {
-            dailyCount = (short) catalog.itemIds.length;
+            itemCount = (short) catalog.itemIds.length;
         }
-        short[] dailyIds = new short[dailyCount];
-        String[] dailyNames = new String[dailyCount];
+        short[] savedItemIds = new short[itemCount];
+        String[] savedItemNames = new String[itemCount];
 
-        for (short i = 0; i < dailyCount; i++) {
-            dailyIds[i] = catalog.itemIds[i];
-            dailyNames[i] = catalog.itemNames[i];
+        for (short i = 0; i < itemCount; i++) {
+            savedItemIds[i] = catalog.itemIds[i];
+            savedItemNames[i] = catalog.itemNames[i];
         }
 
-        loadingBar.append(new Spacer(currentForm.getWidth(), 10));
-        loadingBar.append(new StringItem("", "Food Parts:\n", 0));
+        form.append(new Spacer(currentForm.getWidth(), 10));
+        form.append(new StringItem("", "Food Parts:\n", 0));
 
         // Each food part is shown as its weight in grams followed by its name, one line per part.
         for (byte i = 0; i < catalog.partFoodIds.length; i++) {
             String qtyStr = formatter.format(catalog.partWeights[i]) + "g ";
             String nameStr = catalog.getItemName(catalog.partFoodIds[i], catalog.partPortionCodes[i], false, (byte) 0, true) + "\n";
-            loadingBar.append(new StringItem(qtyStr, nameStr, 0));
+            form.append(new StringItem(qtyStr, nameStr, 0));
         }
 
         // The listed ids and names are restored as new arrays of the saved length, so the list
         // screen the user returns to still matches its indexes.
-        catalog.itemIds = new short[dailyCount];
-        catalog.itemNames = new String[dailyCount];
+        catalog.itemIds = new short[itemCount];
+        catalog.itemNames = new String[itemCount];
 
-        for (short i = 0; i < dailyCount; i++) {
-            catalog.itemIds[i] = dailyIds[i];
-            catalog.itemNames[i] = dailyNames[i];
+        for (short i = 0; i < itemCount; i++) {
+            catalog.itemIds[i] = savedItemIds[i];
+            catalog.itemNames[i] = savedItemNames[i];
         }
 
         // The result ids are restored the same way. When the saved count is zero, an empty array
         // is left rather than null.
-        catalog.itemSubIds = new short[modelCount];
+        catalog.itemSubIds = new short[subIdCount];
 
-        for (short i = 0; i < modelCount; i++) {
-            catalog.itemSubIds[i] = backupDaily[i];
+        for (short i = 0; i < subIdCount; i++) {
+            catalog.itemSubIds[i] = savedSubIds[i];
         }
     }
 
@@ -1882,12 +1882,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
 
     /**
-     * Returns to the screen saved in previousState and then writes into item 2 of the form that is
+     * Returns to the screen saved in consumeFormScreenId and then writes into item 2 of the form that is
      * current after the return. It relies on goBack making that form currentForm, and on item 2
      * being a TextField.
      */
     private void showDetailValue(String val) {
-        goBack(this.previousState);
+        goBack(this.consumeFormScreenId);
         ((TextField) this.currentForm.get(2)).setString(val);
     }
 
@@ -3786,12 +3786,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 	}
 
-	private void chooseFoodPart(String label) {
+	private void deleteFoodPart(String label) {
 		byte selectedIndex = -1;
 
 		if (label != "") {
 			selectedIndex = parseItemIndex(label);
-			catalog.selectPart(selectedIndex);
+			catalog.removePart(selectedIndex);
 
 			goBack((short) 41);
 		}
@@ -4560,7 +4560,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		this.activityLog.clearAll();
 		// History is replaced because the screens in it refer to data that was just cleared.
 		this.displayHistory = new Stack();
-		this.forwardHistory = new Stack();
+		this.screenIdHistory = new Stack();
 		System.gc();
 		this.display.setCurrent(this.buildWelcomeForm());
 	}
@@ -4767,8 +4767,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				null, true, this);
 	}
 
-	public final void showSearch() {
-		this.previousScreenId = this.screenId;
+	public final void showCountrySearch() {
+		this.countryFormScreenId = this.screenId;
 		this.pushScreen((Displayable) this.currentForm);
 		Form searchForm = new Form("Search");
 		searchForm.append("Enter a country name and press Search");
@@ -4808,7 +4808,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		CommandListener listener = this;
 		// Results reached from screen 124 send their commands to the dispatcher instead of this
 		// controller.
-		if (this.previousScreenId == 124) {
+		if (this.countryFormScreenId == 124) {
 			listener = this.dispatcher;
 		}
 		this.currentList = this.createList("Results", listData, listImages, commands, false, false, listener);
@@ -4816,12 +4816,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		this.display.setCurrent(this.currentList);
 	}
 
-	private void setSelectedUnit(short selected) {
-		Form form = (Form) this.goBack((short) this.previousScreenId);
-		// The country ChoiceGroup is at index 5 on most forms and at 3 on screen 55. choiceIndices
+	private void selectCountryResult(short selected) {
+		Form form = (Form) this.goBack((short) this.countryFormScreenId);
+		// The country ChoiceGroup is at index 5 on most forms and at 3 on screen 55. searchResultIndices
 		// maps a result to its position in that group.
 		int index = 5;
-		if (this.previousScreenId == 55) {
+		if (this.countryFormScreenId == 55) {
 			index = 3;
 		}
 		ChoiceGroup selector = (ChoiceGroup) form.get(index);
@@ -5032,10 +5032,10 @@ private void showAnalysisMenu()
 		// Negative ids with kind -2 are composed foods whose parts are loaded first
 		if(catalog.entryIds[itemIndex] < 0 && catalog.entryKinds[itemIndex] == -2)
 		{
-			// loadCustomFood must run before showFoodParts and computeNutrients, since both read
+			// loadCustomFood must run before appendFoodParts and computeNutrients, since both read
 			// the parts it loads. Swapping the order would show or sum stale parts.
 			activityLog.queryItems("", (byte)0, null, null, null, catalog.entryIds[itemIndex], true, false, false, false);
-			showFoodParts(currentForm);
+			appendFoodParts(currentForm);
 			nutrients = this.computeNutrients(catalog.entryAmounts[itemIndex]);
 			quick = false;
 		}
@@ -5431,7 +5431,7 @@ private void showAnalysisMenu()
 			try
 			{
 				// The unfiltered list has "Search..." inserted at position 0, which shifts every
-				// nutrient down by one. That is why navigateToNext subtracts 1. If the icon cannot
+				// nutrient down by one. That is why showNutrientChoice subtracts 1. If the icon cannot
 				// be loaded, the list is shown without the search row.
 				currentList = insertListItem(currentList, 0, "Search...", Image.createImage("/images/binoc_s.png"), false);
 			}
@@ -5443,26 +5443,26 @@ private void showAnalysisMenu()
 		this.screenId = screenId;
 	}
 
-	private void navigateToNext(byte index, boolean consuming)
+	private void showNutrientChoice(byte index, boolean asChart)
 	{
 		// Filtered lists have no search row, so the index maps straight through
-		// filteredNutrientIds.
+		// keyNutrientIndexes.
 		if(filtered)
-			showValues((short)FoodDatabase.keyNutrientIndexes[index], catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, consuming);
+			showValues((short)FoodDatabase.keyNutrientIndexes[index], catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, asChart);
 		else
 		{
 			if(index == 0)
-				this.showSearchForm((byte)2, false, consuming, false, false, false, false);
+				this.showSearchForm((byte)2, false, asChart, false, false, false, false);
 			else
-				showValues((short)(byte)(index - 1), catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, consuming);
+				showValues((short)(byte)(index - 1), catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, asChart);
 		}
 	}
 
-	private void navigateToPrevious(byte index, boolean consuming)
+	private void showNutrientSearchChoice(byte index, boolean asChart)
 	{
 		// Index 0 has no previous entry, so nothing happens.
 		if(index > 0)
-			showValues(catalog.searchResultIndices[index - 1], catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, consuming);
+			showValues(catalog.searchResultIndices[index - 1], catalog.nutrientNames, catalog.nutrientUnits, (byte)2, false, asChart);
 	}
 	
 
@@ -5730,7 +5730,7 @@ private void showAnalysisMenu()
 	  this.display.setCurrent(this.currentForm);
   }
 
-  private void advance() {
+  private void showCircles() {
     this.dispatcher.showMainMenu();
   }
 
@@ -5746,7 +5746,7 @@ private void showAnalysisMenu()
    * The indices match the option order in showHelpMenu; an unknown index shows nothing, although
    * the list is still pushed to the history.
    */
-  private void handleMenuChoice2(byte index) {
+  private void handleHelpMenu(byte index) {
     pushScreen(this.currentList);
     switch (index) {
     case 0:
@@ -5880,17 +5880,17 @@ private void showAnalysisMenu()
     this.display.setCurrent(this.currentForm);
   }
 
-  public final void showAlert(String title, String text, AlertType alertType, boolean useDefault, Displayable nextScreen, boolean removeCancel, CommandListener listener) {
+  public final void showAlert(String title, String text, AlertType alertType, boolean isConfirmation, Displayable nextScreen, boolean keepCancel, CommandListener listener) {
   	if (this.alert == null) {
   		this.alert = new Alert(title);
   	}
   	this.alert.setTitle(title);
   	this.alert.setType(alertType);
   	this.alert.setString(text);
-  	// A timeout of -2 (Alert.FOREVER) keeps the alert on screen until a command is chosen.
-  	this.alert.setTimeout(-2);
+  	// Alert.FOREVER keeps the alert on screen until a command is chosen.
+  	this.alert.setTimeout(Alert.FOREVER);
 
-  	if (useDefault) {
+  	if (isConfirmation) {
   		this.alert.addCommand(okCommand);
   		this.alert.addCommand(cancelCommand);
   		this.alert.setCommandListener(listener);
@@ -5904,9 +5904,8 @@ private void showAnalysisMenu()
   		this.alert.setCommandListener(null);
   	}
 
-  	// Cancel is kept only when removeCancel is true; despite its name, false removes the Cancel
-  	// command.
-  	if (!removeCancel) {
+  	// Cancel is kept only when keepCancel is true.
+  	if (!keepCancel) {
   		this.alert.removeCommand(cancelCommand);
   	}
 
@@ -5920,27 +5919,27 @@ private void showAnalysisMenu()
 
   /**
    * Records the screen being left so it can be returned to later; displayHistory and
-   * forwardHistory are pushed together, so each screen sits at the same depth as the screenId that
+   * screenIdHistory are pushed together, so each screen sits at the same depth as the screenId that
    * was active on it. Nothing is pushed if that screen is already on the stack or if the top
    * screenId equals the current one, which keeps repeated calls from stacking duplicates.
    */
-  public final void pushScreen(Displayable currentScreen) {
+  public final void pushScreen(Displayable screen) {
     short id = peekScreenId();
     // search returns -1 when the screen is not on the stack.
-    if ((this.displayHistory.search(currentScreen) == -1) && (id != this.screenId)) {
-      this.displayHistory.push(currentScreen);
-      this.forwardHistory.push(new Short(this.screenId));
+    if ((this.displayHistory.search(screen) == -1) && (id != this.screenId)) {
+      this.displayHistory.push(screen);
+      this.screenIdHistory.push(new Short(this.screenId));
     }
   }
 
   /**
-   * Returns the screenId on top of forwardHistory, or -1 when the history is empty or not yet
+   * Returns the screenId on top of screenIdHistory, or -1 when the history is empty or not yet
    * created, so callers need no null or empty check.
    */
   public final short peekScreenId() {
     short id = -1;
-    if (this.forwardHistory != null && !this.forwardHistory.empty()) {
-      id = ((Short)this.forwardHistory.peek()).shortValue();
+    if (this.screenIdHistory != null && !this.screenIdHistory.empty()) {
+      id = ((Short)this.screenIdHistory.peek()).shortValue();
     }
     return id;
   }
@@ -6020,14 +6019,14 @@ private void showAnalysisMenu()
   public static String formatDate(long timestamp, boolean includeYear, boolean type) {
     Calendar c = Calendar.getInstance();
     // Timestamps are in seconds since the epoch, so they are multiplied by 1000 (as a long) for
-    // Date. Calendar fields 5, 2 and 1 are the day of month, the zero-based month and the year.
+    // Date.
     c.setTime(new Date(timestamp * 1000L));
 
     StringBuffer d = new StringBuffer();
     // The day and month are padded to two digits. When type is set the month is written as a name
     // with spaces instead of a number with slashes, for example "05 March 2008" instead of
     // "05/03/2008".
-    String s = String.valueOf(c.get(5));
+    String s = String.valueOf(c.get(Calendar.DAY_OF_MONTH));
 
     if (s.length() == 1) {
       d.append("0");
@@ -6038,7 +6037,7 @@ private void showAnalysisMenu()
     else {
       d.append("/");
     }
-    int i = c.get(2);
+    int i = c.get(Calendar.MONTH);
     if (type) {
       String[] months = { "January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December" };
 
@@ -6057,20 +6056,20 @@ private void showAnalysisMenu()
       else {
         d.append("/");
       }
-      d.append(c.get(1));
+      d.append(c.get(Calendar.YEAR));
     }
     return d.toString();
   }
 
-  public static String formatTime(long timestamp, boolean isUnixTime) {
+  public static String formatTime(long timestamp, boolean isTimeOfDay) {
     Calendar c = Calendar.getInstance();
-    if (isUnixTime) {
+    if (isTimeOfDay) {
       // timestamp is taken as an offset from today's midnight
-      int seconds = c.get(13);
-      int minutes = c.get(12);
-      int hours = c.get(11);
+      int seconds = c.get(Calendar.SECOND);
+      int minutes = c.get(Calendar.MINUTE);
+      int hours = c.get(Calendar.HOUR_OF_DAY);
       // This counts the seconds elapsed today so that today's midnight can be found, for example
-      // 10:30:15 gives 37815. Fields 11, 12 and 13 are the hour of day, minute and second.
+      // 10:30:15 gives 37815.
       int secondsDuration = hours * 3600 + minutes * 60 + seconds;
       Date date = c.getTime();
 
@@ -6083,7 +6082,7 @@ private void showAnalysisMenu()
     c.setTime(new Date(timestamp * 1000L));
 
     StringBuffer d = new StringBuffer();
-    int i = c.get(11);
+    int i = c.get(Calendar.HOUR_OF_DAY);
     String s = String.valueOf(i);
     if (s.length() == 1) {
       d.append("0");
@@ -6091,7 +6090,7 @@ private void showAnalysisMenu()
     d.append(s);
     d.append(":");
 
-    i = c.get(12);
+    i = c.get(Calendar.MINUTE);
     s = String.valueOf(i);
     if (s.length() == 1) {
       d.append("0");
@@ -6141,7 +6140,7 @@ private void showAnalysisMenu()
   public final void pauseApp() {
     System.out.println("**** App paused ****");
     // Saves the screen on pause so startApp can bring it back on resume.
-    currentScreen = this.display.getCurrent();
+    pausedScreen = this.display.getCurrent();
   }
 
   public final void startApp() {
@@ -6161,8 +6160,8 @@ private void showAnalysisMenu()
       this.display = Display.getDisplay(this.app);
       new StartupLoader(this.display, next, this);
       this.dispatcher.display = this.display;
-    } else if (currentScreen != null) {
-      this.display.setCurrent(currentScreen);
+    } else if (pausedScreen != null) {
+      this.display.setCurrent(pausedScreen);
     } else {
       this.display.setCurrent(next);
     }

@@ -590,7 +590,7 @@ public class FoodDatabase {
     }
 
     /** Removes part index (its deletion was confirmed). */
-    public void selectPart(byte index) {
+    public void removePart(byte index) {
         if (index >= 0 && index < partNames.size()) {
             partNames.removeElementAt(index);
             partGrams.removeElementAt(index);

@@ -303,7 +303,7 @@ public final class VCircleController implements CommandListener {
         }
         String s = null;
         if (n == 0) {
-            this.ui.showSearch();
+            this.ui.showCountrySearch();
             return;
         }
         if (n == 1) {
