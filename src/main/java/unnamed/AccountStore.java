@@ -404,7 +404,7 @@ public final class AccountStore {
 
     /**
      * Loads one series, newest day first. daily: body series id (0 weight target, 1 + measurement
-     * index) into profile.intValues (days) and profile.readings. Otherwise day totals of kind (2
+     * index) into profile.readingDays (days) and profile.readings. Otherwise day totals of kind (2
      * nutrient id, 3 activity total id) into catalog totalDates and totalValues.
      * Returns true when there is at least one value.
      */
@@ -438,7 +438,7 @@ public final class AccountStore {
                 days[i] = unsorted[order[i]];
                 values[i] = ((Float) found.elementAt(order[i])).floatValue();
             }
-            profile.intValues = days;
+            profile.readingDays = days;
             profile.readings = values;
         } else {
             readTotals(kind);
@@ -1366,7 +1366,8 @@ public final class AccountStore {
     /**
      * Per day data for Upload Profile, days from fromDay on: kind 0 the body data (one value per
      * series, 0 where none was saved that day), kinds 2 and 3 the day totals. toProfile: into
-     * profile.intValues and matrixData, otherwise catalog.ids and amounts; null when none.
+     * profile.readingDays and readingRows, otherwise catalog.trackedDays and trackedTotals; null when
+     * none.
      */
     public void prepareTracked(byte kind, boolean toProfile, int fromDay) {
         int[] days;
@@ -1438,18 +1439,18 @@ public final class AccountStore {
             }
         }
         if (toProfile) {
-            profile.intValues = keptDays;
-            profile.matrixData = keptRows;
+            profile.readingDays = keptDays;
+            profile.readingRows = keptRows;
         } else {
-            catalog.ids = keptDays;
-            catalog.amounts = keptRows;
+            catalog.trackedDays = keptDays;
+            catalog.trackedTotals = keptRows;
         }
     }
 
     // ---- circles ----
 
     /**
-     * The circle contacts. load: all of them into UserProfile labelsB (names), contactCircles,
+     * The circle contacts. load: all of them into UserProfile contactNames, contactCircles,
      * contactAges, contactGenders, contactLocations, contactMobiles, contactEmails and contactIds.
      * delete removes contact id, edit replaces it, otherwise the contact is added.
      */
@@ -1459,7 +1460,7 @@ public final class AccountStore {
             if (load) {
                 Vector rows = readAll(CONTACTS);
                 int n = rows.size();
-                profile.labelsB = new String[n];
+                profile.contactNames = new String[n];
                 profile.contactCircles = new String[n];
                 profile.contactAges = new int[n];
                 profile.contactGenders = new byte[n];
@@ -1470,7 +1471,7 @@ public final class AccountStore {
                 for (int i = 0; i < n; i++) {
                     DataInputStream in = in(rows.elementAt(i));
                     profile.contactCircles[i] = in.readUTF();
-                    profile.labelsB[i] = in.readUTF();
+                    profile.contactNames[i] = in.readUTF();
                     profile.contactAges[i] = in.readInt();
                     profile.contactGenders[i] = in.readByte();
                     profile.contactLocations[i] = in.readUTF();

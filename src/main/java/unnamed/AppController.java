@@ -3042,13 +3042,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		goBack((short)previousScreen);
 	}
 	
-	private void showDetailForm(byte itemType, String screenTitle, byte itemId)
+	private void showDetailForm(byte row, String screenTitle, byte planType)
 	{
 		pushScreen(currentList);
 		currentForm = new javax.microedition.lcdui.Form("");
-		// An info screen is shown only for itemType 0 when the validity period holds exactly two
-		// dates, a start and an end. Otherwise details are looked up with itemType - 1.
-		if (itemType == 0 && catalog.validityPeriod != null && catalog.validityPeriod.length == 2)
+		// An info screen is shown only for row 0 when the validity period holds exactly two
+		// dates, a start and an end. Otherwise details are looked up with row - 1.
+		if (row == 0 && catalog.validityPeriod != null && catalog.validityPeriod.length == 2)
 		{
 			currentForm.setTitle("Info");
 			StringItem titleItem = new StringItem("Title", catalog.infoTitle);
@@ -3062,7 +3062,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		else
 		{
 			currentForm.setTitle(screenTitle);
-			String detailString = activityLog.getDetails((byte)(itemType - 1), itemId);
+			String detailString = activityLog.getDetails((byte)(row - 1), planType);
 			currentForm.append(detailString);
 		}
 		currentForm.addCommand(AppController.backCommand);
@@ -3335,34 +3335,34 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		return indices;
 	}
 	
-	private void handleSearchAction(byte itemType, byte option)
+	private void handleSearchAction(byte row, byte itemType)
 	{
-		if (itemType == 0)
+		if (row == 0)
 		{
-			showSearchForm(option, false, false, false, false, true, false);
+			showSearchForm(itemType, false, false, false, false, true, false);
 			return;
 		}
-		byte favType = (byte)(itemType - 1);
-		if (option == 0)
+		byte favType = (byte)(row - 1);
+		if (itemType == 0)
 		{
 			searchItems(favType, "");
 		}
-		else if (option == 1)
+		else if (itemType == 1)
 			showActivityForm(favType, false);
 	}
 	
-	private void handleDetailAction(byte firstItem, byte option)
+	private void handleDetailAction(byte row, byte itemType)
 	{
-		if (firstItem > 0)
+		if (row > 0)
 		{
-			byte itemType = (byte)catalog.searchResultIndices[firstItem - 1];
-			if (option == 0)
+			byte itemIndex = (byte)catalog.searchResultIndices[row - 1];
+			if (itemType == 0)
 			{
-				showConsumeForm(itemType, false, false);
+				showConsumeForm(itemIndex, false, false);
 			}
-			else if (option == 1)
+			else if (itemType == 1)
 			{
-				showActivityForm(itemType, false);
+				showActivityForm(itemIndex, false);
 			}
 		}
 	}
@@ -3475,44 +3475,44 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	}
 
 	/**
-	 * Deletes the row the user picked. For activities (mealIndex 1), list row 0 is not an item, so
+	 * Deletes the row the user picked. For activities (itemType 1), list row 0 is not an item, so
 	 * the row is shifted down by one and row 0 does nothing. For foods, row 0 is item 0.
 	 */
-	private void deleteItem(byte type, byte mealIndex) {
-		if (type > 0 || mealIndex == 0) {
-			if (mealIndex == 1)
-				type--;
+	private void deleteItem(byte row, byte itemType) {
+		if (row > 0 || itemType == 0) {
+			if (itemType == 1)
+				row--;
 
 			boolean usage = false;
 			// user created items (negative ids) can only be removed while no diary refers to them
-			if (catalog.itemIds[type] < 0) {
+			if (catalog.itemIds[row] < 0) {
 				boolean tryMeal = false;
 				// A flag of -2 marks a combined food, and that is passed through to removeEntry.
-				if (catalog.itemSubIds[type] == -2)
+				if (catalog.itemSubIds[row] == -2)
 					tryMeal = true;
 
-				if (!activityLog.isSaved(catalog.itemIds[type], mealIndex)) {
-					activityLog.removeEntry(catalog.itemIds[type], mealIndex, tryMeal);
+				if (!activityLog.isSaved(catalog.itemIds[row], itemType)) {
+					activityLog.removeEntry(catalog.itemIds[row], itemType, tryMeal);
 				} else {
 					usage = true;
 				}
 			} else {
-				activityLog.storeItem(catalog.itemIds[type], (short) 0, (byte) 0, 0.0F, mealIndex, true, true);
+				activityLog.storeItem(catalog.itemIds[row], (short) 0, (byte) 0, 0.0F, itemType, true, true);
 			}
 
 			Displayable d = null;
 
 			// Returns to screen 56 for foods or 57 for activities. The warning below is shown over
 			// that screen, so it appears after the list is back.
-			if (mealIndex == 0) {
+			if (itemType == 0) {
 				d = goBack((short) 56);
-			} else if (mealIndex == 1) {
+			} else if (itemType == 1) {
 				d = goBack((short) 57);
 			}
 
 			if (usage) {
 				StringBuffer msg = new StringBuffer();
-				msg.append(catalog.itemNames[type]).append(" has been saved in a Diary and cannot be deleted.");
+				msg.append(catalog.itemNames[row]).append(" has been saved in a Diary and cannot be deleted.");
 
 				showAlert("Warning", msg.toString(), AlertType.WARNING, false, d, true, this);
 			}
@@ -3520,48 +3520,48 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	}
 
 	/**
-	 * who set means the row is a position in the sorted view, so after the one-row shift it is
-	 * mapped through sortOrder to the real item index. Unless who is set, row 0 is an item only on
-	 * the food screen (screenId 0).
+	 * fromSearchResults set means the row is a position in the search results, so after the
+	 * one-row shift it is mapped through searchResultIndices to the real item index. Otherwise row 0
+	 * is an item only on the food screen (itemType 0).
 	 */
-	private void editItem(byte screenId, byte type, boolean who) {
-		if (type > 0 || (screenId == 0 && !who)) {
-			if (screenId == 1 || who)
-				type--;
+	private void editItem(byte itemType, byte row, boolean fromSearchResults) {
+		if (row > 0 || (itemType == 0 && !fromSearchResults)) {
+			if (itemType == 1 || fromSearchResults)
+				row--;
 
-			if (who) {
-				type = (byte) catalog.searchResultIndices[type];
+			if (fromSearchResults) {
+				row = (byte) catalog.searchResultIndices[row];
 			}
 
 			// Items with positive ids are not edited in place. Foods open the meal group picker,
 			// and activities only get a warning.
-			if (catalog.itemIds[type] > 0) {
-				if (screenId == 0) {
-					showMealGroupPicker(type, true);
-				} else if (screenId == 1) {
+			if (catalog.itemIds[row] > 0) {
+				if (itemType == 0) {
+					showMealGroupPicker(row, true);
+				} else if (itemType == 1) {
 					showAlert("Warning", "Only user created activities can be edited", AlertType.INFO, false, null, true, this);
 					return;
 				}
 			} else {
 				// A user item already used in a diary is refused before anything is pushed, so the
 				// screen stack is unchanged on refusal.
-				if (activityLog.isSaved(catalog.itemIds[type], screenId)) {
+				if (activityLog.isSaved(catalog.itemIds[row], itemType)) {
 					StringBuffer msg = new StringBuffer();
-					msg.append("\"").append(catalog.itemNames[type]).append("\" has been saved in a Diary and cannot be edited.");
+					msg.append("\"").append(catalog.itemNames[row]).append("\" has been saved in a Diary and cannot be edited.");
 					showAlert("Warning", msg.toString(), AlertType.WARNING, false, null, true, this);
 					return;
 				}
 
 				pushScreen(currentList);
 
-				if (screenId == 0) {
+				if (itemType == 0) {
 					// Only combined foods (flag -2) have an edit form. Other user foods push the
 					// list but show nothing new.
-					if (catalog.itemSubIds[type] == -2) {
-						showFoodForm(true, type, false);
+					if (catalog.itemSubIds[row] == -2) {
+						showFoodForm(true, row, false);
 					}
-				} else if (screenId == 1) {
-					showNameForm("Edit Activity", "My Activities", (short) 77, true, type, screenId);
+				} else if (itemType == 1) {
+					showNameForm("Edit Activity", "My Activities", (short) 77, true, row, itemType);
 				}
 			}
 		}
@@ -3571,12 +3571,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	 * Builds the form for entering a food or activity name. Item 0 is the help text and item 1 the
 	 * TextField, and saveName reads item 1. When editing, selectedItem keeps the id for saveName.
 	 */
-	private void showNameForm(String title, String previousScreenTitle, short screenId, boolean edit, byte type, byte mealIndex) {
+	private void showNameForm(String title, String previousScreenTitle, short formScreenId, boolean edit, byte itemIndex, byte itemType) {
 		String text = "";
 
 		if (edit) {
-			text = catalog.itemNames[type];
-			catalog.selectedItem = catalog.itemIds[type];
+			text = catalog.itemNames[itemIndex];
+			catalog.selectedItem = catalog.itemIds[itemIndex];
 		}
 
 		// The item count is cast to byte. No more than 60 stored items are allowed before a new
@@ -3589,24 +3589,22 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		if (itemsToAdd == 0 || itemsToAdd < 60) {
 			currentForm = new Form(title);
 
-			String itemType = "";
+			String itemKind = "";
 
-			if (mealIndex == 0) {
-				itemType = "food";
-			} else if (mealIndex == 1) {
-				itemType = "activity";
+			if (itemType == 0) {
+				itemKind = "food";
+			} else if (itemType == 1) {
+				itemKind = "activity";
 			}
 
 			StringBuffer msg = new StringBuffer();
-			msg.append("Enter a ").append(itemType).append(" name and click save. The saved ").append(itemType).append(" can be accessed from the \"").append(previousScreenTitle).append("\" screen.\n\n");
+			msg.append("Enter a ").append(itemKind).append(" name and click save. The saved ").append(itemKind).append(" can be accessed from the \"").append(previousScreenTitle).append("\" screen.\n\n");
 
 			currentForm.append(msg.toString());
 			TextField name = new TextField("Name: ", text, 30, TextField.INITIAL_CAPS_SENTENCE);
 			currentForm.append(name);
 
-			// This records the screen id given by the caller (for example 77 for editing an
-			// activity), not the byte list-type parameter.
-			this.screenId = screenId;
+			this.screenId = formScreenId;
 
 			currentForm.addCommand(backCommand);
 
@@ -3622,7 +3620,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 	}
 
-	private void saveName(Form form, byte mealIndex, boolean edit) {
+	private void saveName(Form form, byte itemType, boolean edit) {
 		// Index 1 because index 0 is the explanatory string appended in showNameForm.
 		TextField name = (TextField) form.get(1);
 		String value = name.getString();
@@ -3642,7 +3640,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				index = catalog.selectedItem;
 			}
 
-			activityLog.saveEntry(value, index, mealIndex, edit, false, false);
+			activityLog.saveEntry(value, index, itemType, edit, false, false);
 
 			Displayable d = goBack((short) -1);
 			showAlert(title, text, AlertType.INFO, false, d, true, this);
@@ -3919,7 +3917,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			dispatcher.showPhotoCapture();
 			break;
 		case 3:
-			dispatcher.ensureLoggedIn();
+			dispatcher.uploadProfile();
 			break;
 		case 4:
 			dispatcher.showLoginForm();
@@ -5588,7 +5586,7 @@ private void showAnalysisMenu()
 	  
 	  if (daily) {
 		  // use daily values
-		  timestamps = this.profile.intValues;
+		  timestamps = this.profile.readingDays;
 		  values = this.profile.readings;
 		  if (index != 8) {
 			  priUnit = this.activityLog.getUnit(index);
@@ -5617,7 +5615,7 @@ private void showAnalysisMenu()
 			  boolean haveWeight = this.activityLog.loadMeasurements((short)1, period, daily);
 			  if (haveWeight) {
 				  weightValues = this.profile.readings;
-				  weightDays = this.profile.intValues;
+				  weightDays = this.profile.readingDays;
 			  }
 			  
 			  // get latest profile data for height 
@@ -5626,7 +5624,7 @@ private void showAnalysisMenu()
 			  boolean haveHeight = this.activityLog.loadMeasurements((short)2, period, daily);
 			  if (haveHeight) {
 				  heightValues = this.profile.readings;
-				  heightDays = this.profile.intValues;
+				  heightDays = this.profile.readingDays;
 			  }
 			  
 			  // calc and show latest BMI

@@ -346,31 +346,31 @@ public final class DataSyncTask implements Runnable {
 		int numItems = dis.readInt();
 
 		String[] userNames = new String[numItems];
-		int[] memberIds = new int[numItems];
-		byte[] countryCodes = new byte[numItems];
-		String[] notes = new String[numItems];
-		float[] value1 = new float[numItems]; 
-		float[] value2 = new float[numItems]; 
-		boolean[] isAdmins = new boolean[numItems]; 
+		int[] ages = new int[numItems];
+		byte[] genders = new byte[numItems];
+		String[] locations = new String[numItems];
+		float[] weights = new float[numItems]; 
+		float[] heights = new float[numItems]; 
+		boolean[] hasPhoto = new boolean[numItems]; 
 
 		for (int i = 0; i < numItems; i++) {
 			userNames[i] = dis.readUTF();
             System.out.println(userNames[i]); 
-			memberIds[i] = dis.readInt();
-			countryCodes[i] = dis.readByte();
-			notes[i] = dis.readUTF();
-			value1[i] = dis.readFloat();
-			value2[i] = dis.readFloat();
-			isAdmins[i] = dis.readBoolean();
+			ages[i] = dis.readInt();
+			genders[i] = dis.readByte();
+			locations[i] = dis.readUTF();
+			weights[i] = dis.readFloat();
+			heights[i] = dis.readFloat();
+			hasPhoto[i] = dis.readBoolean();
 		}
 
 		dataStore.memberNames = userNames;
-		dataStore.memberAges = memberIds;
-		dataStore.memberGenders = countryCodes;
-		dataStore.memberLocations = notes;
-		dataStore.memberWeights = value1;
-		dataStore.memberHeights = value2; 
-		dataStore.memberHasPhoto = isAdmins;
+		dataStore.memberAges = ages;
+		dataStore.memberGenders = genders;
+		dataStore.memberLocations = locations;
+		dataStore.memberWeights = weights;
+		dataStore.memberHeights = heights; 
+		dataStore.memberHasPhoto = hasPhoto;
 
 		dis.close();
 	}
@@ -384,22 +384,22 @@ public final class DataSyncTask implements Runnable {
 
 		String[] names = new String[numItems]; 
 		String[] messages = new String[numItems]; 
-		int[] serverDates = new int[numItems]; 
-		String[] senders = new String[numItems]; 
+		int[] times = new int[numItems]; 
+		String[] circles = new String[numItems]; 
 
 		System.out.println("aaaa");
 		for (int i = 0; i < numItems; i++) {
 			names[i] = dis.readUTF();
 			messages[i] = dis.readUTF();
-			serverDates[i] = dis.readInt();
-            senders[i] = dis.readUTF();
+			times[i] = dis.readInt();
+            circles[i] = dis.readUTF();
             System.out.println(names[i]);
 		}
 
 		dataStore.messageUsers = names;
 		dataStore.messageTexts = messages;
-		dataStore.messageTimes = serverDates;
-		dataStore.messageCircles = senders; 
+		dataStore.messageTimes = times;
+		dataStore.messageCircles = circles; 
 
 		dis.close();
 	}
@@ -413,19 +413,19 @@ public final class DataSyncTask implements Runnable {
 		int numItems = dis.readInt();
 
 		String[] names = new String[numItems]; 
-		int[] memberIds = new int[numItems]; 
-		String[] notes = new String[numItems];
+		int[] memberCounts = new int[numItems]; 
+		String[] regions = new String[numItems];
 
 		for (int i = 0; i < numItems; i++) {
 			names[i] = dis.readUTF();
             System.out.print(new StringBuffer().append("names:").append(names[i]).toString()); 
-			memberIds[i] = dis.readInt();
-			notes[i] = dis.readUTF();
+			memberCounts[i] = dis.readInt();
+			regions[i] = dis.readUTF();
 		}
 
 		dataStore.circleNames = names;
-		dataStore.circleMemberCounts = memberIds;
-		dataStore.circleRegions = notes;
+		dataStore.circleMemberCounts = memberCounts;
+		dataStore.circleRegions = regions;
 
 		dis.close();
 	}
@@ -444,15 +444,15 @@ public final class DataSyncTask implements Runnable {
 
 		int numItems = dis.readInt();
 
-		String[] countryCodes = new String[numItems]; 
+		String[] groupCodes = new String[numItems]; 
 		String[] groupNames = new String[numItems]; 
 	
 		for (int i = 0; i < numItems; i++) {
-			countryCodes[i] = dis.readUTF(); 
+			groupCodes[i] = dis.readUTF(); 
 			groupNames[i] = dis.readUTF();	
 		}
 
-		VCircleController.groupCodes = countryCodes;
+		VCircleController.groupCodes = groupCodes;
 		VCircleController.circleGroups = groupNames;
 
 		dis.close();
@@ -722,23 +722,23 @@ public final class DataSyncTask implements Runnable {
 
 		credentials.prepareTracked(type,haveDB,trackingType);
                                               
-		int[] ids = null; 
+		int[] days = null; 
 		float[][] values = null; 
                                                     
 		byte[] ret = null;
                                               
 		if (haveDB) {
-			ids = dataStore.intValues; 
-			values = dataStore.matrixData;
+			days = dataStore.readingDays; 
+			values = dataStore.readingRows;
 		}
 		else {
-			ids = localStore.ids; 
-			values = localStore.amounts; 
+			days = localStore.trackedDays; 
+			values = localStore.trackedTotals; 
 		}
                                                     
     
-		if (ids != null && values != null) { 
-			byte numIDs = (byte)ids.length;
+		if (days != null && values != null) { 
+			byte numIDs = (byte)days.length;
 
             ByteArrayOutputStream o = new ByteArrayOutputStream(); 
 			DataOutputStream dos = new DataOutputStream(o); 
@@ -747,9 +747,9 @@ public final class DataSyncTask implements Runnable {
 
 			byte numIDs2 = (byte)values[0].length;
                     
-            // Write the values for each ID
+            // Write the values for each day
             for (byte i = 0; i < numIDs; i++) {
-				dos.writeInt(ids[i]);
+				dos.writeInt(days[i]);
 
                 dos.writeByte(numIDs2); 
 

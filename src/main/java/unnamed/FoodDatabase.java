@@ -116,8 +116,8 @@ public class FoodDatabase {
     public int[] validityPeriod;
     public String infoTitle;
     // prepareTracked
-    public int[] ids;
-    public float[][] amounts;
+    public int[] trackedDays;
+    public float[][] trackedTotals;
 
     // ---- kept for the screens ----
     public int lastEntryDay;
@@ -628,8 +628,8 @@ public class FoodDatabase {
 
     /** Forgets the arrays of the last upload section. */
     public void clear() {
-        ids = null;
-        amounts = null;
+        trackedDays = null;
+        trackedTotals = null;
         diaryDates = null;
         diaryItemCounts = null;
     }

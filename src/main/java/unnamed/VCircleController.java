@@ -94,7 +94,7 @@ public final class VCircleController implements CommandListener {
                         final byte index = (byte)((List)d).getSelectedIndex();
                         if (index > 0) {
                             this.contacts.currentShort = (short)(index - 1);
-                            this.ui.showAlert("Delete", "Are you sure you want to delete \"" + this.contacts.labelsB[this.contacts.currentShort] + '\"' + '?', AlertType.WARNING, true, null, true, this);
+                            this.ui.showAlert("Delete", "Are you sure you want to delete \"" + this.contacts.contactNames[this.contacts.currentShort] + '\"' + '?', AlertType.WARNING, true, null, true, this);
                             this.ui.screenId = 121;
                         }
                         return;
@@ -200,7 +200,7 @@ public final class VCircleController implements CommandListener {
                 this.handleCreateJoinMenu(index);
             }
             else if (this.ui.screenId == 124) {
-                this.selectGroup((short)((List)d).getSelectedIndex(), true);
+                this.selectCountry((short)((List)d).getSelectedIndex(), true);
             }
             else if (this.ui.screenId == 118) {
                 this.handleContactsMenu(index);
@@ -218,10 +218,10 @@ public final class VCircleController implements CommandListener {
                 this.showMessage(index);
             }
             else if (this.ui.screenId == 144) {
-                this.handleMessageOptions(index);
+                this.handleMessagesMenu(index);
             }
             else if (this.ui.screenId == 131) {
-                this.handleMenuChoice(index);
+                this.handleMessageOptions(index);
             }
             else if (this.ui.screenId == 125) {
                 this.showCircleActions((short)((List)d).getSelectedIndex());
@@ -233,7 +233,7 @@ public final class VCircleController implements CommandListener {
                 this.handleMembersMenu(index);
             }
             else if (this.ui.screenId == 133) {
-                this.selectGroupIndex((short)((List)d).getSelectedIndex());
+                this.selectFoundCountry((short)((List)d).getSelectedIndex());
             }
             else if (this.ui.screenId == 135) {
                 this.selectGroup((short)((List)d).getSelectedIndex());
@@ -297,7 +297,7 @@ public final class VCircleController implements CommandListener {
         this.display.setCurrent(this.ui.currentList);
     }
 
-    private void selectGroup(final short n, final boolean b) {
+    private void selectCountry(final short n, final boolean b) {
         if (b) {
             this.ui.pushScreen(this.ui.currentList);
         }
@@ -362,7 +362,7 @@ public final class VCircleController implements CommandListener {
         this.sendRequest(hashtable, (byte)9);
     }
 
-    private void selectGroupIndex(final short n) {
+    private void selectFoundCountry(final short n) {
         this.ui.pushScreen(this.ui.currentList);
         String selectedCountry = null;
         if (this.countries.searchResultIndices != null && this.countries.searchResultIndices.length > 0) {
@@ -766,8 +766,8 @@ public final class VCircleController implements CommandListener {
         }
         this.account.storeContact("", "", 0, (byte)0, "", "", "", 0, false, false, true);
         int count = 0;
-        if (this.contacts.labelsB != null) {
-            count = this.contacts.labelsB.length;
+        if (this.contacts.contactNames != null) {
+            count = this.contacts.contactNames.length;
         }
         final String[] commandStrings = new String[count + n];
         final String[] commandImages = new String[count + n];
@@ -790,7 +790,7 @@ public final class VCircleController implements CommandListener {
             commandImages[0] = "myitem.png";
         }
         for (short n2 = 0; n2 < count; ++n2) {
-            commandStrings[n2 + n] = this.contacts.labelsB[n2];
+            commandStrings[n2 + n] = this.contacts.contactNames[n2];
             commandImages[n2 + n] = "person.png";
         }
         final Command[] commands = { AppController.selectCommand, AppController.backCommand, AppController.deleteCommand };
@@ -831,7 +831,7 @@ public final class VCircleController implements CommandListener {
             this.ui.pushScreen(this.ui.currentForm);
             final short currentShort = this.contacts.currentShort;
             circle = this.contacts.contactCircles[currentShort];
-            s2 = this.contacts.labelsB[currentShort];
+            s2 = this.contacts.contactNames[currentShort];
             s = String.valueOf(this.contacts.contactAges[currentShort]);
             b2 = this.contacts.contactGenders[currentShort];
             s3 = this.contacts.contactLocations[currentShort];
@@ -919,7 +919,7 @@ public final class VCircleController implements CommandListener {
         this.contacts.currentShort = b;
         final Form form = new Form("View");
         form.append(new StringItem("V-Circle:", this.contacts.contactCircles[b]));
-        form.append(new StringItem("Member Name:", this.contacts.labelsB[b]));
+        form.append(new StringItem("Member Name:", this.contacts.contactNames[b]));
         form.append(new StringItem("Age:", String.valueOf(this.contacts.contactAges[b])));
         String s = "Male";
         if (this.contacts.contactGenders[b] == 1) {
@@ -966,7 +966,7 @@ public final class VCircleController implements CommandListener {
             this.showMessageForm(false, true, "", true);
         }
         else {
-            this.showMessageForm(false, false, this.contacts.labelsB[(byte)(b - 2)], false);
+            this.showMessageForm(false, false, this.contacts.contactNames[(byte)(b - 2)], false);
         }
     }
 
@@ -1175,7 +1175,7 @@ public final class VCircleController implements CommandListener {
                 this.ui.showAlert("Username/Password", "Username & Password saved", AlertType.INFO, false, this.ui.goBack((short)(-1)), true, this);
             }
             else if (selectedIndex == 3 && peekScreenId == 25) {
-                this.ensureLoggedIn((byte)0);
+                this.uploadProfile((byte)0);
             }
             else {
                 final String[] credentials2 = this.account.getCredentials();
@@ -1190,17 +1190,17 @@ public final class VCircleController implements CommandListener {
         }
     }
 
-    public final void ensureLoggedIn() {
+    public final void uploadProfile() {
         final String[] credentials = this.account.getCredentials();
         if (credentials != null && !credentials[1].equals("")) {
-            this.ensureLoggedIn((byte)0);
+            this.uploadProfile((byte)0);
         }
         else {
             this.showLoginForm();
         }
     }
 
-    private void ensureLoggedIn(final byte b) {
+    private void uploadProfile(final byte b) {
         final ProgressReporter progressReporter = new ProgressReporter();
         progressReporter.addCommand(AppController.cancelCommand);
         progressReporter.setCommandListener(this);
@@ -1398,7 +1398,7 @@ public final class VCircleController implements CommandListener {
         this.display.setCurrent(this.ui.currentList);
     }
 
-    private void handleMessageOptions(final byte b) {
+    private void handleMessagesMenu(final byte b) {
         this.ui.pushScreen(this.ui.currentList);
         if (b == 0) {
             this.showMessageOptions();
@@ -1422,7 +1422,7 @@ public final class VCircleController implements CommandListener {
         this.display.setCurrent(this.ui.currentList);
     }
 
-    private void handleMenuChoice(final byte b) {
+    private void handleMessageOptions(final byte b) {
         this.ui.pushScreen(this.ui.currentList);
         switch (b) {
             case 0: {
@@ -1586,7 +1586,7 @@ public final class VCircleController implements CommandListener {
         CommandListener listener = this;
         Displayable displayable = null;
         if (this.requestTask.hasData && (this.requestTask.requestCode == 1 || this.requestTask.requestCode == 2)) {
-            this.ensureLoggedIn((byte)0);
+            this.uploadProfile((byte)0);
         }
         else {
             if (this.requestTask != null && (this.requestTask.requestCode == 4 || this.requestTask.requestCode == 5)) {

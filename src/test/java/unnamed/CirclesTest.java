@@ -164,7 +164,7 @@ public class CirclesTest {
         phone.waitFor("boss added to Contact list.");
         ((AccountStore) phone.field("activityLog")).storeContact("", "", 0, (byte) 0, "", "", "", 0, false, false, true);
         UserProfile profile = (UserProfile) phone.field("profile");
-        assertEquals("boss in Runners", profile.labelsB[0] + " in " + profile.contactCircles[0]);
+        assertEquals("boss in Runners", profile.contactNames[0] + " in " + profile.contactCircles[0]);
     }
 
     @Test
