@@ -1145,7 +1145,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 catalog.loadNutrients(foodId);
             }
 
-            portionCode = ((Short) catalog.partFlags.elementAt(catalog.selectedIndex)).shortValue();
+            portionCode = ((Short) catalog.partCodes.elementAt(catalog.selectedIndex)).shortValue();
             portionText = formatter.format(((Float) catalog.partGrams.elementAt(catalog.selectedIndex)).floatValue());
 
             itemName = (String) catalog.partNames.elementAt(catalog.selectedIndex);
@@ -3849,17 +3849,17 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		} else if (length == 0) {
 			showAlert("Error", "No items have been added to this food.", AlertType.ERROR, false, null, true, this);
 		} else {
-			int partIds = 0;
-			int partFlags = 0;
+			int partId = 0;
+			int partCode = 0;
 			String partName = null;
 			// The loop counter is a byte, matching the part-index type used elsewhere.
 			for (byte i = 0; i < length; i++) {
-				partIds = ((Short) catalog.partIds.elementAt(i)).shortValue();
-				partFlags = ((Short) catalog.partFlags.elementAt(i)).shortValue();
+				partId = ((Short) catalog.partIds.elementAt(i)).shortValue();
+				partCode = ((Short) catalog.partCodes.elementAt(i)).shortValue();
 				partName = (String) catalog.partNames.elementAt(i);
 
 				// parts without a stored id are saved first so the combined food can refer to them
-				if (partIds <= 0 && partFlags == 0) {
+				if (partId <= 0 && partCode == 0) {
 					short id = activityLog.saveEntry(partName, (short) 0, (byte) 0, false, false, false);
 					catalog.partIds.setElementAt(new Short(id), i);
 				}
@@ -3871,7 +3871,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				selId = catalog.selectedId;
 			}
 
-			activityLog.queryItems(foodName, mealIndex, catalog.partIds, catalog.partFlags, catalog.partGrams, selId, false, false, false, edit);
+			activityLog.queryItems(foodName, mealIndex, catalog.partIds, catalog.partCodes, catalog.partGrams, selId, false, false, false, edit);
 
 			Displayable d = null;
 			String title = "Saved";

@@ -69,7 +69,7 @@ public class FoodDatabase {
     // ---- the food being created or edited, one element per part ----
     public Vector partNames;
     public Vector partIds;                       // Short food ids
-    public Vector partFlags;                     // Short codes
+    public Vector partCodes;                     // Short codes
     public Vector partGrams;                     // Float grams
     public String draftName;
     public byte mealIndex;                       // also queryItems (parts of a food): its meal
@@ -579,14 +579,14 @@ public class FoodDatabase {
         partNames.addElement(name);
         partGrams.addElement(new Float(grams));
         partIds.addElement(new Short(foodId));
-        partFlags.addElement(new Short(code));
+        partCodes.addElement(new Short(code));
     }
 
     public void updatePart(short index, String name, float grams, short foodId, short code) {
         partNames.setElementAt(name, index);
         partGrams.setElementAt(new Float(grams), index);
         partIds.setElementAt(new Short(foodId), index);
-        partFlags.setElementAt(new Short(code), index);
+        partCodes.setElementAt(new Short(code), index);
     }
 
     /** Removes part index (its deletion was confirmed). */
@@ -595,7 +595,7 @@ public class FoodDatabase {
             partNames.removeElementAt(index);
             partGrams.removeElementAt(index);
             partIds.removeElementAt(index);
-            partFlags.removeElementAt(index);
+            partCodes.removeElementAt(index);
         }
     }
 
@@ -612,7 +612,7 @@ public class FoodDatabase {
     public void resetFoodEntry() {
         partNames = new Vector();
         partIds = new Vector();
-        partFlags = new Vector();
+        partCodes = new Vector();
         partGrams = new Vector();
         draftName = "";
     }

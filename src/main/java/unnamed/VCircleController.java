@@ -42,7 +42,7 @@ public final class VCircleController implements CommandListener {
     public static final Command uploadCommand;
     public static final Command refreshCommand;
     public static String circleName;
-    public static byte requestMode;
+    public static byte smsContentType;
     public static String[] circleGroups;
     public static String[] groupCodes;
     public static String selectedGroup;
@@ -483,7 +483,7 @@ public final class VCircleController implements CommandListener {
             return;
         }
         VCircleController.circleName = trim;
-        VCircleController.requestMode = 2;
+        VCircleController.smsContentType = 2;
         this.showRecipientList(true, false);
     }
 
@@ -1000,16 +1000,15 @@ public final class VCircleController implements CommandListener {
 
     private String buildMessageText() {
         String s = "";
-        if (VCircleController.requestMode == 2) {
-            new DigestUtil();
+        if (VCircleController.smsContentType == 2) {
             final String hex = DigestUtil.toHex(DigestUtil.digest((VCircleController.circleName.toLowerCase() + "wir2jufimo").getBytes()));
             System.out.println(hex);
             s = "I invite u 2 my V-CIRCLE Mobile Community \"" + VCircleController.circleName + "\".\n" + "Code:\"" + hex.substring(0, 5).toLowerCase() + "\"\n" + "Download V-Circle free here: \n" + "http://www.community-app.example/w.jad";
         }
-        else if (VCircleController.requestMode == 1) {
+        else if (VCircleController.smsContentType == 1) {
             s = this.buildStatsText();
         }
-        else if (VCircleController.requestMode == 3) {
+        else if (VCircleController.smsContentType == 3) {
             s = this.buildProfileText();
         }
         System.out.println(s);
@@ -1404,11 +1403,11 @@ public final class VCircleController implements CommandListener {
             this.showMessageOptions();
         }
         else if (b == 1) {
-            VCircleController.requestMode = 3;
+            VCircleController.smsContentType = 3;
             this.showRecipientList(true, false);
         }
         else if (b == 2) {
-            VCircleController.requestMode = 1;
+            VCircleController.smsContentType = 1;
             this.showRecipientList(true, false);
         }
     }
@@ -1647,7 +1646,7 @@ public final class VCircleController implements CommandListener {
         uploadCommand = new Command("Upload", 8, 1);
         refreshCommand = new Command("Refresh List", 8, 1);
         VCircleController.circleName = "";
-        VCircleController.requestMode = 0;
+        VCircleController.smsContentType = 0;
         VCircleController.selectedGroup = "";
         VCircleController.selectedCountry = "";
     }
